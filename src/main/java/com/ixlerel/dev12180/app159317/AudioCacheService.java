@@ -906,10 +906,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPendingDownload(key)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build()
-        );
         if (cacheMap == null || key == null || key.length() <= 0) {
             return false;
         }
@@ -924,6 +920,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
         }
         if (CacheSettings.isStorageAvailable()) {
+            startForegroundNotification(getNotificationBuilder()
+                    .setContentText("")
+                    .build()
+            );
             cacheMap.setState(key, CacheItem.CacheState.QUEUED);
             // Creates the cache directory if absent; an existing directory is left as it is.
             new File(cacheMap.getDirectory()).mkdirs();

@@ -49,6 +49,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // cancelling is handled in onStartCommand
+        if ("com.ixlerel.dev12180.app159317.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+
         fromUri = intent.getStringExtra("com.ixlerel.dev12180.app159317.extra.FROM_URI");
         // 0 means no timestamp, and the cancel check then skips the age comparison.
         timestamp = intent.getLongExtra("com.ixlerel.dev12180.app159317.extra.TIMESTAMP", 0);
@@ -197,7 +201,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.ixlerel.dev12180.app159317.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev12180.app159317.extra.TO_PATH", toPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent request) {
@@ -213,7 +217,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.ixlerel.dev12180.app159317.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev12180.app159317.extra.TO_PATH", toPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent request) {
@@ -228,7 +232,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra("com.ixlerel.dev12180.app159317.extra.FROM_URI", fromUri);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String message, Intent request) {
@@ -244,7 +248,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.ixlerel.dev12180.app159317.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev12180.app159317.extra.ERROR_MESSAGE", message);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final class DownloadListener implements DownloadWorker.ProgressCallback {
@@ -295,6 +299,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.ixlerel.dev12180.app159317.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.ixlerel.dev12180.app159317.extra.TOTAL_BYTES", totalBytes);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -7,6 +7,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** An HTTP server on 127.0.0.1 for the tests: serves bodies by path; unknown paths get 404. */
@@ -16,6 +18,8 @@ final class LocalHttpServer implements AutoCloseable {
     private final Map<String, Object[]> bodies = new ConcurrentHashMap<>();
     final AtomicInteger requests = new AtomicInteger();
     volatile String lastAcceptHeader;
+    /** While set, a response sends its headers and waits for this latch (10s at most) before its body. */
+    volatile CountDownLatch hold;
 
     LocalHttpServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -29,6 +33,12 @@ final class LocalHttpServer implements AutoCloseable {
                 byte[] bytes = (byte[]) body[1];
                 exchange.getResponseHeaders().set("Content-Type", (String) body[0]);
                 exchange.sendResponseHeaders(200, bytes.length);
+                CountDownLatch latch = hold;
+                try {
+                    if (latch != null) latch.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(bytes);
                 }
