@@ -22,7 +22,7 @@ import java.util.Map;
  * The audio cache index: a track's URL (the key) to its CacheItem, in the order the entries were
  * added. Past its capacity the oldest entry is dropped and its file deleted. Maps are loaded and
  * saved on worker threads while the service changes them, so every access holds the map's lock;
- * the listeners are called outside it.
+ * the status listener is called outside it.
  */
 public class AudioCacheMap {
 

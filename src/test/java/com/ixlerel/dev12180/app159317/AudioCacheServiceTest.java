@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -176,6 +177,17 @@ public class AudioCacheServiceTest {
         runUntil(() -> idle());
     }
 
+    /** Binds and downloads the URLs, the first one held by the server until the test releases it. */
+    private AudioCacheService startHeldDownloads(String... urls) throws Exception {
+        AudioCacheService bound = bind();
+        server.hold = new CountDownLatch(1);
+        for (String url : urls) {
+            bound.downloadFile(url);
+        }
+        runUntilBroadcast("DOWNLOADING");
+        return bound;
+    }
+
     @Test
     public void downloadIntentCachesTheTrackAndSavesTheIndex() throws Exception {
         String url = server.serve("/track.mp3", "audio/mpeg", AUDIO);
@@ -269,10 +281,10 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelDownloadThroughTheBoundServiceStopsIt() throws Exception {
         String url = server.serve("/track.mp3", "audio/mpeg", AUDIO);
-        AudioCacheService bound = bind();
-        server.hold = new CountDownLatch(1);
-        bound.downloadFile(url);
-        runUntilBroadcast("DOWNLOADING");
+        AudioCacheService bound = startHeldDownloads(url);
+        assertFalse(shadowOf(service).isForegroundStopped());
+        assertEquals(app.getString(R.string.status_downloading),
+                shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
 
         bound.cancelDownload(url);
         runUntil(() -> bound.getCacheItem(url).state == CacheItem.CacheState.CANCELLED);
@@ -294,11 +306,7 @@ public class AudioCacheServiceTest {
         // "Invalid parameters" error.
         String first = server.serve("/first.mp3", "audio/mpeg", AUDIO);
         String second = server.serve("/second.mp3", "audio/mpeg", AUDIO);
-        AudioCacheService bound = bind();
-        server.hold = new CountDownLatch(1);
-        bound.downloadFile(first);
-        bound.downloadFile(second);
-        runUntilBroadcast("DOWNLOADING");
+        AudioCacheService bound = startHeldDownloads(first, second);
 
         bound.cancelDownload(second);
         startRequestedServices();
@@ -367,6 +375,29 @@ public class AudioCacheServiceTest {
         saved.load(app, CACHE, new CancelChecker());
         assertTrue(saved.isDownloaded("http://127.0.0.1/old.mp3"));
         assertTrue(saved.isDownloaded("http://127.0.0.1/kept.mp3"));
+    }
+
+    @Test
+    public void downloadOutlivingItsServiceIsRecordedInItsCacheFile() throws Exception {
+        // A new service instance does not hold the finished track, so AudioCacheUpdater writes
+        // it into the cache file the download was tagged with.
+        String url = server.serve("/track.mp3", "audio/mpeg", AUDIO);
+        AudioCacheService bound = startHeldDownloads(url);
+        String path = bound.getCachePath(url);
+        controller.destroy();
+        runUntil(() -> app.getFileStreamPath(CACHE).exists());
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+
+        server.hold.countDown();
+        runUntilBroadcast("DOWNLOADED");
+        runUntilIdle();
+
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.load(app, CACHE, new CancelChecker());
+        assertTrue(saved.isDownloaded(url));
+        assertEquals(path, saved.getPath(url));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getState(url));
+        assertTrue(new File(path).exists());
     }
 
     /** Saves an index with one downloaded entry and creates its file; returns the file. */

@@ -18,7 +18,7 @@ final class LocalHttpServer implements AutoCloseable {
     private final Map<String, Object[]> bodies = new ConcurrentHashMap<>();
     final AtomicInteger requests = new AtomicInteger();
     volatile String lastAcceptHeader;
-    /** While set, a response sends its headers and waits for this latch (10s at most) before its body. */
+    /** While set, each response sends its headers, then waits (10s at most) for this latch. */
     volatile CountDownLatch hold;
 
     LocalHttpServer() throws IOException {
