@@ -16,7 +16,7 @@ import java.io.IOException;
  * It reports results as local broadcasts and writes each status change to shared preferences.
  * CANCEL is acted on in onStartCommand instead, so it can reach work already running.
  */
-public class PlaylistManager extends IntentService
+public class Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager extends IntentService
 {
   public static final String ACTION_LOAD;
   public static final String ACTION_EXPAND;
@@ -55,7 +55,7 @@ public class PlaylistManager extends IntentService
   private static final String BROADCAST_CATEGORY;
   private static final String EXTRA_PLAYLIST_MAX_AGE;
   private static final String PM_PREFS;
-  public PlaylistManager()
+  public Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager()
   {
     super("Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager");
     this.status = PlaylistStatus.UNKNOWN;
@@ -65,7 +65,7 @@ public class PlaylistManager extends IntentService
   static Intent createLoadIntent(Context context, String filename)
   {
 
-    Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+    Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 disables the staleness check when loading.
     intent.putExtra(EXTRA_PLAYLIST_MAX_AGE, 0L);
@@ -289,10 +289,10 @@ public class PlaylistManager extends IntentService
               // EXTRA_STATUS says why nothing was loaded, for example STALE, NOT_FOUND or
               // ERROR_LOADING.
               Intent localIntent = new Intent();
-              localIntent.setAction(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-              localIntent.addCategory(PlaylistManager.BROADCAST_CATEGORY);
-              localIntent.putExtra(PlaylistManager.EXTRA_STATUS, this.status.name());
-              localIntent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+              localIntent.setAction(Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+              localIntent.addCategory(Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager.BROADCAST_CATEGORY);
+              localIntent.putExtra(Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager.EXTRA_STATUS, this.status.name());
+              localIntent.putExtra(Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager.EXTRA_FILENAME, filename);
 
               broadcaster.sendBroadcast(localIntent);
           
