@@ -349,7 +349,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   /**
    * The manager calls these from its worker thread with a playlist it has loaded, or with the one
-   * it has just expanded anew; a service waiting to play a track of it starts the track.
+   * it has just expanded (the source, before the expanded copy replaces it). A service waiting to
+   * play a track of that playlist starts the track once the playlist holds it.
    */
   static void onPlaylistLoaded(Playlist loaded)
   {
