@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -64,6 +65,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   int errorCount;
   private Playlist playlist;
   private AudioItem currentItem;
+  /**
+   * The current track plays from its downloaded copy in the screen's cache index.
+   */
+  private boolean playingCachedFile;
+  private static final String CACHE_FILE = "audio_cache.dat";
   private MediaPlayer player;
   private PlaybackState state = PlaybackState.Stopped;
   private String nowPlayingText = "";
@@ -210,7 +216,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       }
       else
       {
-        player.setDataSource(currentItem.uri);
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        String cachedPath = (cache != null) && (cache.isDownloaded(currentItem.uri)) ? cache.getPath(currentItem.uri) : "";
+        playingCachedFile = (cachedPath.length() > 0) && (new File(cachedPath).exists());
+        player.setDataSource(playingCachedFile ? cachedPath : currentItem.uri);
       }
       setState(PlaybackState.Preparing);
       player.prepareAsync();
@@ -445,7 +454,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
    */
   public boolean isStreaming()
   {
-    return (currentItem != null) && (!currentItem.isAsset());
+    return (currentItem != null) && (!currentItem.isAsset()) && (!playingCachedFile);
   }
 
   public boolean isTrackLoaded()

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -188,6 +189,26 @@ public class AudioServiceTest {
         assertEquals(-1, service.getCurrentPosition());
         assertEquals(-1, service.getDuration());
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsCachedFile() throws IOException {
+        String url = server.url("/cached.wav");
+        File cached = new File(context.getFilesDir(), "cached.wav");
+        assertTrue(cached.createNewFile());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getPath()), new MediaInfo(TRACK_MS, 0));
+        AudioCacheMap cache = new AudioCacheMap();
+        cache.setPath(url, cached.getPath());
+        cache.setDownloaded(url, true);
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        try {
+            service.setPlaylist(playlist(context, url));
+            send(AudioService.ACTION_PLAY, 0);
+            assertTrue(service.isPlaying());
+            assertFalse(service.isStreaming());
+        } finally {
+            AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        }
     }
 
     @Test
