@@ -207,6 +207,9 @@ public class Audioplayer_1580952571_2b1ac8b5aa
       cacheBound = true;
       audioCacheService.setCurrentCache("audio_cache.dat");
       audioCacheService.mergeAndDeleteCache("Audioplayer_1580952571_2b1ac8b5aa_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audioplayer_1580952571_2b1ac8b5aa.this;
+      cacheSyncTask.execute();
     }
     
     @Override
@@ -412,7 +415,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa
    * was created with the activity, so removeDialog and showDialog run on its thread. The task
    * fields are cleared first so a later cancel of the progress dialog finds no task.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
   {
     trackInfoTask = null;
     trackInfoItem = null;
@@ -433,6 +436,25 @@ public class Audioplayer_1580952571_2b1ac8b5aa
         }
       });
     }
+  }
+  
+  // The lookup is over, so a later cancel of the progress dialog finds no task.
+  void clearTrackInfo()
+  {
+    trackInfoTask = null;
+    trackInfoItem = null;
+  }
+  
+  // The info dialog opens at its top.
+  void refreshTrackInfo()
+  {
+    trackInfoScrollY = 0;
+  }
+  
+  // The "getting track info" progress dialog (3) goes before the info dialog (2) shows.
+  void prepareTrackInfoDialog()
+  {
+    removeDialog(3);
   }
   
   /**
@@ -559,7 +581,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa
         break;
       case ALL_TRACKS: 
         view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        view.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+        view.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
         color = themeColor;
         break;
       default: 
@@ -764,10 +786,10 @@ public class Audioplayer_1580952571_2b1ac8b5aa
   {
     if (color == -1)
     {
-      int themeRes = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+      int themeRes = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
       if (themeRes != 0)
       {
-        color = ThemeAttrs.getTextColor(ThemeAttrs.getThemeContext(this, themeRes));
+        color = ThemeAttributes.getTextColor(ThemeAttributes.getThemeContext(this, themeRes));
         themeColor = color;
       }
     }
@@ -776,9 +798,9 @@ public class Audioplayer_1580952571_2b1ac8b5aa
       themeColor = color;
     }
     accentColor = themeColor;
-    int themeRes = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+    int themeRes = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
     if (themeRes != 0) {
-      accentColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeContext(this, themeRes), themeColor);
+      accentColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemeContext(this, themeRes), themeColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null) {
@@ -1765,13 +1787,13 @@ public class Audioplayer_1580952571_2b1ac8b5aa
           audioService.setAutoResume(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+            audioCacheService.setItemProgressPercent(playlist.getItemUri(itemId), 0);
           }
           changed = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+          audioCacheService.setItemProgressPercent(playlist.getItemUri(itemId), 0);
           changed = true;
         }
         if (changed)
@@ -2356,15 +2378,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa
           if (isDifferentFromLastHtml(item.uri))
           {
             trackInfoItem = item;
-            RemoteInfoTask2.Callback metadataCallback = new RemoteInfoTask2.Callback()
-            {
-              @Override
-              public void onMetadata(TrackMetadata metadata)
-              {
-                showTrackInfo(item, metadata);
-              }
-            };
-            RemoteInfoTask2 task = new RemoteInfoTask2(metadataCallback);
+            RemoteInfoTask2 task = new RemoteInfoTask2(new Audioplayer_1580952571_2b1ac8b5aa$16(this, item));
             trackInfoTask = task;
             task.execute(new String[] { item.uri });
             return;
@@ -2373,34 +2387,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa
           return;
         }
         trackInfoItem = item;
-        TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback()
-        {
-          @Override
-          public void onTrackInfo(final String title, final String album, final String artist, final String year)
-          {
-            trackInfoTask = null;
-            trackInfoItem = null;
-            if (handler != null) {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(3);
-                  trackInfoTitle = (title != null) && (title.length() > 0) ? title : item.title;
-                  trackInfoAlbum = album;
-                  trackInfoArtist = artist;
-                  trackInfoYear = year;
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = item.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
-            }
-          }
-        };
+        TrackInfoCallback infoCallback = new Audioplayer_1580952571_2b1ac8b5aa$17(this, item);
         if (item.isAsset())
         {
           AssetInfoTask task = new AssetInfoTask(infoCallback);
@@ -2421,18 +2408,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa
             trackInfoTask = null;
             trackInfoItem = null;
             if (handler != null) {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(3);
-                  fillTrackInfo(item, null);
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                }
-              });
+              handler.post(new Audioplayer_1580952571_2b1ac8b5aa$18(this, item));
             }
             return;
           }
@@ -2442,16 +2418,9 @@ public class Audioplayer_1580952571_2b1ac8b5aa
         task.execute(new String[] { item.uri });
         return;
       }
-      // With no item to look up, only the progress dialog is removed.
+      // With no item to look up, the progress dialog is removed and a toast tells so.
       if (handler != null) {
-        handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            removeDialog(3);
-          }
-        });
+        handler.post(new Audioplayer_1580952571_2b1ac8b5aa$19(this));
       }
     }
   }
@@ -2609,6 +2578,9 @@ public class Audioplayer_1580952571_2b1ac8b5aa
       intent.putExtra("com.ixlerel.dev12180.app159317.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, 1);
     }
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+    }
     // Each receiver is registered only when its field is null. onStop unregisters it and nulls the
     // field, so there is one registration per start.
     if (audioServiceReceiver == null)
@@ -2669,6 +2641,11 @@ public class Audioplayer_1580952571_2b1ac8b5aa
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null)
     {
