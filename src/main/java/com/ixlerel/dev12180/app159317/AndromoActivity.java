@@ -2,6 +2,7 @@ package com.ixlerel.dev12180.app159317;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -52,8 +53,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (isToolbarEnabled()) {
             int themeResId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
             Toolbar toolbar = new Toolbar(themeResId != 0 ? ThemeAttributes.getThemeContext(this, themeResId) : this);
-            int background = ThemeAttributes.getColor(this, R.attr.colorPrimary);
-            toolbar.setBackgroundColor(background);
+            toolbar.setBackgroundColor(ThemeAttributes.getColor(this, R.attr.colorPrimary));
             ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
             View screen = content.getChildAt(0);
             content.removeView(screen);
@@ -64,7 +64,17 @@ public abstract class AndromoActivity extends AppCompatActivity {
             content.addView(column);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
-            onToolbarSwatchReady(background, ThemeAttributes.getTextColor(toolbar.getContext()));
+        }
+    }
+
+    /** Once the screen has built its views, it gets the toolbar's colours. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (isToolbarEnabled()) {
+            int themeResId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+            Context toolbarContext = themeResId != 0 ? ThemeAttributes.getThemeContext(this, themeResId) : this;
+            onToolbarSwatchReady(ThemeAttributes.getColor(this, R.attr.colorPrimary), ThemeAttributes.getTextColor(toolbarContext));
         }
     }
 
