@@ -17,7 +17,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -34,6 +36,8 @@ final class ScreenRun {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Class<?>, Integer> startIds = new HashMap<>();
+    /** The intents the app started services with, in order. */
+    final List<Intent> started = new ArrayList<>();
     ActivityController<Audioplayer_1580952571_2b1ac8b5aa> controller;
     // Robolectric queues the intents of bindService with the started ones: these are no starts.
     private final Intent BIND_CACHE = new Intent(app, AudioCacheService.class);
@@ -77,6 +81,7 @@ final class ScreenRun {
                 service = Robolectric.buildService(cls, next).create();
                 services.put(cls, service);
             }
+            started.add(next);
             int startId = startIds.getOrDefault(cls, 0) + 1;
             startIds.put(cls, startId);
             service.withIntent(next).startCommand(0, startId);
@@ -107,8 +112,15 @@ final class ScreenRun {
         });
     }
 
+    /** Closes the screen as the back key does and opens it anew in the same process. */
+    Audioplayer_1580952571_2b1ac8b5aa reopen() throws Exception {
+        controller.pause().stop().destroy();
+        settle();
+        return open();
+    }
+
     void close() {
-        if (controller != null) {
+        if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
         for (ServiceController<? extends Service> service : services.values()) {
