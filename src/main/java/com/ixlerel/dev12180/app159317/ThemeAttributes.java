@@ -32,6 +32,7 @@ public final class ThemeAttributes {
             values.recycle();
         }
     }
+
     /** The style a theme attribute points to, such as the toolbar's theme; 0 when it is not set. */
     public static int getThemeResId(Context context, int attr) {
         TypedArray values = context.obtainStyledAttributes(new int[] {attr});
