@@ -19,7 +19,7 @@ import java.io.OutputStream;
 /**
  * Starts the app: the launcher activity under Robolectric, its services bound and started as
  * Android does (see ScreenRun). Prints the texts the screen shows and draws it to
- * target/app-start.png. Run with: mvn -B -o test -Dtest=AppStart
+ * target/app-start.png. Run with: mvn -B test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
