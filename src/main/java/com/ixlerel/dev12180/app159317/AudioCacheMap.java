@@ -187,6 +187,9 @@ public class AudioCacheMap {
         } finally {
             in.close();
         }
+        if (task.isCancelled()) {
+            return;
+        }
         try {
             final JSONArray array = new JSONArray(bytes.toString("UTF-8"));
             for (int i = 0; i < array.length() && !task.isCancelled(); i++) {
