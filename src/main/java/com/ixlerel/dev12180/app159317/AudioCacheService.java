@@ -136,10 +136,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
             if ("com.ixlerel.dev12180.app159317.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String url = intent.getStringExtra(EXTRA_FROM_URI);
-                if (url != null && url.length() > 0 && (isCurrent || cacheMap.contains(url))) {
+                if (url != null && url.length() > 0 && (isCurrent || cacheMap.contains(url) || isPendingDownload(url))) {
                     // The state is recorded for any known URL, but the foreground count is
                     // released only for a download this service is still waiting on.
-                    cacheMap.setState(url, CacheItem.CacheState.CANCELLED);
+                    if (isCurrent || cacheMap.contains(url)) {
+                        cacheMap.setState(url, CacheItem.CacheState.CANCELLED);
+                    }
                     if (isCurrent || isPendingDownload(url)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(url);
@@ -158,8 +160,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
             if ("com.ixlerel.dev12180.app159317.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String url = intent.getStringExtra(EXTRA_FROM_URI);
-                if (url != null && url.length() > 0 && (isCurrent || cacheMap.contains(url))) {
-                    cacheMap.setState(url, CacheItem.CacheState.ERROR);
+                if (url != null && url.length() > 0 && (isCurrent || cacheMap.contains(url) || isPendingDownload(url))) {
+                    if (isCurrent || cacheMap.contains(url)) {
+                        cacheMap.setState(url, CacheItem.CacheState.ERROR);
+                    }
                     final String msg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     // A downloader message travels in EXTRA_FILE, unlike broadcastErrorMessage,
                     // which puts the file there. Without a message a generic error with an empty
@@ -269,9 +273,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Only the save currently awaited counts; outcomes for other names are ignored.
                 if (filename != null && filename.equals(pendingSaveFile)) {
-                    // Read by hasChangedSinceSave, so changes made before this point no longer
-                    // make the cache dirty.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Read by hasChangedSinceSave, so changes made before the save started no
+                    // longer make the cache dirty.
+                    lastSavedTime = saveStartTime;
                     broadcastSaved(filename);
                     pendingSaveFile = "";
                     if (queuedCacheName != null && queuedCacheName.length() > 0) {
@@ -401,7 +405,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * request for the same name is skipped.
      */
     private String pendingSaveFile, pendingLoadFile, currentCacheName = "", queuedCacheName = "";
-    private long lastSavedTime, lastChangeTime;
+    private long lastSavedTime, lastChangeTime, saveStartTime;
     /**
      * Number of foreground starts not yet matched by a finish, cancel or error event; never below
      * zero.
@@ -634,6 +638,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         registerCacheMap(filename, map);
         msg.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
         pendingSaveFile = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(AudioCacheService.this, msg);
     }
 
@@ -1029,13 +1034,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (path != null && path.length() > 0) {
                     final File localFile = new File(path);
                     if (localFile.exists()) {
+                        final AudioCacheMap map = cacheMap;
                         new FileDeleteTask(new FileDeleteTask.Callback() {
 
                             @Override
                             public final void onComplete(boolean result) {
                                 if (result) {
-                                    cacheMap.setDownloaded(key, false);
-                                    cacheMap.setState(key, CacheItem.CacheState.READY);
+                                    map.setDownloaded(key, false);
+                                    map.setState(key, CacheItem.CacheState.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
