@@ -25,7 +25,7 @@ public class AudioCacheUpdater extends IntentService {
     private boolean foreground;
 
     private LocalBroadcastManager broadcastManager;
-    private CancelableTask downloadTask;
+    private volatile CancelableTask downloadTask;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -48,7 +48,7 @@ public class AudioCacheUpdater extends IntentService {
         Intent i = new Intent();
         i.setAction("com.ixlerel.dev12180.app159317.AudioCacheUpdater.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null)
+        if (intent != null && intent.getExtras() != null)
             i.putExtras(intent.getExtras());
         broadcastManager.sendBroadcast(i);
     }
@@ -215,8 +215,9 @@ public class AudioCacheUpdater extends IntentService {
             String action = intent.getAction();
             if (action != null) {
                 if (action.equals("com.ixlerel.dev12180.app159317.AudioCacheUpdater.action.CANCEL")) {
-                    if (downloadTask != null)
-                        downloadTask.cancel();
+                    CancelableTask task = downloadTask;
+                    if (task != null)
+                        task.cancel();
                     stopForeground(true);
                     foreground = false;
                     stopSelf();
