@@ -124,8 +124,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					}
 					else // playlist could not be loaded or is too old
 					{
-						// The status extra is NOT_FOUND, STALE or ERROR_LOADING. If a failed open
-						// throws nothing, it is still LOADING.
+						// The status extra is NOT_FOUND, STALE or ERROR_LOADING.
 						Intent localIntent = new Intent();
 						localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -167,6 +166,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -201,7 +201,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{
@@ -278,6 +278,10 @@ public class AudioplayerPlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
