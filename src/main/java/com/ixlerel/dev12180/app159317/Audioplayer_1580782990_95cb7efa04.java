@@ -821,7 +821,7 @@ public class Audioplayer_1580782990_95cb7efa04 extends AndromoActivity implement
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -972,6 +972,7 @@ public class Audioplayer_1580782990_95cb7efa04 extends AndromoActivity implement
 		}
 		gettingInfoItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1063,8 +1064,8 @@ public class Audioplayer_1580782990_95cb7efa04 extends AndromoActivity implement
     /**
      * Builds "title (album, artist, year) url" and leaves out empty parts. For example, title
      * "Song", no album, artist "Band" and year "1999" give "Song (Band, 1999)", then a space and
-     * the URL when present. Without a title, the URL alone is used. The result always goes through
-     * R.string.listening_to, even when the argument is empty.
+     * the URL when present. Without a title, the URL alone is used. The result goes through
+     * R.string.listening_to unless it is empty, in which case an empty string is returned.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -1111,7 +1112,9 @@ public class Audioplayer_1580782990_95cb7efa04 extends AndromoActivity implement
                 }
             }
         }
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        if (nowPlaying.length() > 0) {
+            nowPlaying = getString(R.string.listening_to, nowPlaying);
+        }
         return nowPlaying;
     }
 
@@ -1330,7 +1333,7 @@ public class Audioplayer_1580782990_95cb7efa04 extends AndromoActivity implement
 								String path = item.url;
 								// Asset paths are relative to the playlist folder when one is set;
 								// for example, folder "music" and url "a.mp3" open "music/a.mp3".
-								if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
+								if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder))) {
 									path = playlist.folder + "/" + path;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(path);
@@ -1566,7 +1569,7 @@ public class Audioplayer_1580782990_95cb7efa04 extends AndromoActivity implement
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
