@@ -163,6 +163,7 @@ public class Audioplayer_1580782990_95cb7efa04_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     else if (playlist != null && resources != null) {
                         // The new playlist keeps the current playlist's id, title, author, info,
@@ -189,7 +190,7 @@ public class Audioplayer_1580782990_95cb7efa04_PlaylistManager extends IntentSer
                     }
                     if (resultPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(resultPlaylist);
                         // This is sent before saving, so receivers see the new current playlist
                         // without waiting on the file write.
                         broadcastPlaylistExpanded(resultPlaylist);
@@ -404,6 +405,9 @@ public class Audioplayer_1580782990_95cb7efa04_PlaylistManager extends IntentSer
                     // Old/stale
                     setStatus(PlaylistStatus.STALE);
                 }
+            }
+            else if (!loader.isCancelled()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
