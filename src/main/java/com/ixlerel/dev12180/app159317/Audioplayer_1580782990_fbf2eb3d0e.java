@@ -134,7 +134,8 @@ public class Audioplayer_1580782990_fbf2eb3d0e extends AndromoActivity implement
      * Builds the share text for one item. Example: title "Song", artist "A", no album, year "2001"
      * gives "Song (A, 2001)". An item with a web link appends a space and its URI. An item with no
      * title uses just its URI. A null item, or one with neither title nor URI, gives an empty
-     * inner text. The result always goes through the listening_to format string.
+     * inner text. A non-empty result goes through the listening_to format string; an empty one
+     * is returned as it is.
      */
     private String buildListeningToText(AudioItem audioItem) {
         String text = "";
@@ -174,6 +175,9 @@ public class Audioplayer_1580782990_fbf2eb3d0e extends AndromoActivity implement
                     text = audioItem.uri;
                 }
             }
+        }
+        if (text.length() == 0) {
+            return text;
         }
         return getString(R.string.listening_to, text);
     }
@@ -944,7 +948,7 @@ public class Audioplayer_1580782990_fbf2eb3d0e extends AndromoActivity implement
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1096,7 +1100,7 @@ public class Audioplayer_1580782990_fbf2eb3d0e extends AndromoActivity implement
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1129,6 +1133,7 @@ public class Audioplayer_1580782990_fbf2eb3d0e extends AndromoActivity implement
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1999,7 +2004,7 @@ public class Audioplayer_1580782990_fbf2eb3d0e extends AndromoActivity implement
                         trackInfoTask = assetTask;
                         try {
                             String src = audioItem.uri;
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             // Asset items are resolved relative to the playlist folder when one is
                             // set. Example: folder "music" and uri "a.mp3" open "music/a.mp3". An
                             // asset that cannot be opened removes the progress dialog and shows an
