@@ -50,6 +50,9 @@ public class Audioplayer_1580782990_fbf2eb3d0e_PlaylistManager extends IntentSer
                 long currentTimeMillis = System.currentTimeMillis();
                 this.storage.load(this, str);
                 if (this.storage.isCancelled() || this.storage.hasFailed()) {
+                    if (!this.storage.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // With j = 86400000 (24 h), a file saved 25 h ago gives j2 = 90000000, which is
@@ -183,6 +186,7 @@ public class Audioplayer_1580782990_fbf2eb3d0e_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist2 = null;
+                        return;
                     } else if (playlist != null) {
                         resources = getResources();
                         if (resources != null) {
@@ -215,7 +219,7 @@ public class Audioplayer_1580782990_fbf2eb3d0e_PlaylistManager extends IntentSer
                         broadcastError(null, str);
                     } else if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             Intent intent3 = new Intent();
                             intent3.setAction("com.ixlerel.dev12180.app159317.Audioplayer_1580782990_fbf2eb3d0e.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
