@@ -180,6 +180,7 @@ public class Audioplayer_1580786263_c3a2c4527d_PlaylistManager extends IntentSer
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources res = getResources();
@@ -213,7 +214,7 @@ public class Audioplayer_1580786263_c3a2c4527d_PlaylistManager extends IntentSer
 
 					if (result != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 						
 						if (result != null) {
 							Intent localIntent = new Intent();
@@ -298,6 +299,9 @@ public class Audioplayer_1580786263_c3a2c4527d_PlaylistManager extends IntentSer
 							updateStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(result);
 						}
+					}
+					else {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}
