@@ -261,7 +261,7 @@ public class Audioplayer_1580798188_3c25a9d25c
 		}
 
 		Intent myIntent = getIntent();
-		if (myIntent != null) {
+		if (myIntent != null && savedInstanceState == null) {
 			autoPlayTrack = myIntent.getIntExtra("AutoPlayTrack", -1);
 			myIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -860,7 +860,7 @@ public class Audioplayer_1580798188_3c25a9d25c
 					try {
 						String trackPath = infoItem.url;
 						// Asset names are relative to the playlist's asset folder when one is set.
-						if (playlist.assetFolder != null && !"".equals(playlist.assetFolder))
+						if (playlist != null && playlist.assetFolder != null && !"".equals(playlist.assetFolder))
 							trackPath = playlist.assetFolder+"/"+infoItem.url;
 						myAssetTask.execute(getAssets().openFd(trackPath));
 					} catch (IOException e) {
@@ -1034,7 +1034,7 @@ public class Audioplayer_1580798188_3c25a9d25c
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1073,6 +1073,7 @@ public class Audioplayer_1580798188_3c25a9d25c
 		pendingInfoItem = null;
 		
 		audioService = null;
+		blinkTimer.stop();
 		
 		super.onDestroy();
 	}
@@ -2437,8 +2438,9 @@ public class Audioplayer_1580798188_3c25a9d25c
 				}
 			}
 		}
-		// Always wrapped in the "listening to" string, even when the item is null or empty.
-		displayTrackInfo = getString(R.string.listening_to, displayTrackInfo);
+		// Wrapped in the "listening to" string unless it is empty.
+		if (displayTrackInfo.length() > 0)
+			displayTrackInfo = getString(R.string.listening_to, displayTrackInfo);
 		return displayTrackInfo;
 	}
 	
