@@ -164,6 +164,10 @@ public class Audioplayer_1580798188_3c25a9d25c_PlaylistManager			extends IntentS
 			if( playlistStore.isCancelled() || playlistStore.isFailed() )
 			{
 				// Load was cancelled or failed
+				if( !playlistStore.isCancelled() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
+				}
 				return null;
 			}
 
@@ -407,6 +411,7 @@ public class Audioplayer_1580798188_3c25a9d25c_PlaylistManager			extends IntentS
 					newPlaylist = null;
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, playlistProduct.id );
+					return;
 				}
 				else
 				if( playlistProduct == null )
@@ -455,9 +460,8 @@ public class Audioplayer_1580798188_3c25a9d25c_PlaylistManager			extends IntentS
 				if( newPlaylist != null )
 				{
 					setStatus( PlaylistStatus.EXPANDED );
-					// AudioService gets the source playlist, while currentPlaylist becomes the
-					// expanded one.
-					AudioService.onPlaylistExpanded( playlistProduct );
+					// AudioService gets the expanded playlist, which also becomes currentPlaylist.
+					AudioService.onPlaylistExpanded( newPlaylist );
 					if( newPlaylist != null )
 					{
 						final Intent broadcast = new Intent();
