@@ -686,7 +686,7 @@ public class Audioplayer_1580802657_8a8f5fd1c6 extends AndromoActivity implement
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -836,6 +836,7 @@ public class Audioplayer_1580802657_8a8f5fd1c6 extends AndromoActivity implement
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -1165,7 +1166,7 @@ public class Audioplayer_1580802657_8a8f5fd1c6 extends AndromoActivity implement
 						metadataTask = assetInfoTask;
 						try {
 							final String assetPath = audioItem.url;
-							final String assetFolder = playlist.folder;
+							final String assetFolder = playlist != null ? playlist.folder : null;
 							final String shortPath;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								shortPath = assetFolder + "/" + assetPath;
@@ -2401,7 +2402,7 @@ public class Audioplayer_1580802657_8a8f5fd1c6 extends AndromoActivity implement
 	/**
 	 * Example: title "Song", artist "Band", no album, year "1999" gives "Song (Band, 1999)",
 	 * followed by a space and the URL when the item has one. Without a title only the URL is used;
-	 * a null item gives an empty text. The result is always wrapped in listening_to.
+	 * a null item gives an empty text. A non-empty result is wrapped in listening_to.
 	 */
 	private String buildNowPlayingText(final AudioItem item) {
 		String nowPlaying = "";
@@ -2449,6 +2450,9 @@ public class Audioplayer_1580802657_8a8f5fd1c6 extends AndromoActivity implement
 					nowPlaying = item.url;
 				}
 			}
+		}
+		if (nowPlaying.length() == 0) {
+			return nowPlaying;
 		}
 		return getString(R.string.listening_to, nowPlaying);
 	}
@@ -2743,7 +2747,7 @@ public class Audioplayer_1580802657_8a8f5fd1c6 extends AndromoActivity implement
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
