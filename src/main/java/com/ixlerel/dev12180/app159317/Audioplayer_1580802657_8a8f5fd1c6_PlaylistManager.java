@@ -202,6 +202,7 @@ public class Audioplayer_1580802657_8a8f5fd1c6_PlaylistManager extends IntentSer
 						// Cancelled before expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
+						return;
 					} else if (currentPlaylist != null) {
 						// Get the current playlist's resources
 						Resources resources = getResources();
@@ -242,7 +243,7 @@ public class Audioplayer_1580802657_8a8f5fd1c6_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Tell the audio service about the expanded playlist
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						// Saving comes after the EXPANDED broadcast, so the status then moves on
 						// to SAVED or ERROR_SAVING.
@@ -317,6 +318,8 @@ public class Audioplayer_1580802657_8a8f5fd1c6_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Kept separate from ERROR_LOADING, so the NOT_LOADED broadcast can tell a missing
@@ -401,8 +404,7 @@ public class Audioplayer_1580802657_8a8f5fd1c6_PlaylistManager extends IntentSer
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PREFIX + BROADCAST_PLAYLIST_NOT_LOADED_SUFFIX);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// Carries the reason, e.g. STALE or NOT_FOUND, or still LOADING if the loader failed
-		// without throwing.
+		// Carries the reason, e.g. STALE, NOT_FOUND or ERROR_LOADING.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 		localBroadcastManager.a(intent);
