@@ -83,8 +83,8 @@ public class Audioplayer_1580866903_98ab08abb3_PlaylistManager extends IntentSer
 	}
 	
 	/**
-	 * Returns null if cancelled, failed, stale, missing or unreadable. Cancel and fail return
-	 * early and leave the status at LOADING.
+	 * Returns null if cancelled, failed, stale, missing or unreadable. Cancel returns early and
+	 * leaves the status at LOADING; fail returns early with the status at ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -96,6 +96,8 @@ public class Audioplayer_1580866903_98ab08abb3_PlaylistManager extends IntentSer
 			{
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (loader.hasFailed())
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				long timestamp = loader.timestamp;
@@ -382,7 +384,7 @@ public class Audioplayer_1580866903_98ab08abb3_PlaylistManager extends IntentSer
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if(p != null)
 						{
@@ -400,7 +402,7 @@ public class Audioplayer_1580866903_98ab08abb3_PlaylistManager extends IntentSer
 							savePlaylist(expanded, saveAfterExpandingFilename);
 						}
 					}
-					else
+					else if(!cancelled)
 					{
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, filename);
