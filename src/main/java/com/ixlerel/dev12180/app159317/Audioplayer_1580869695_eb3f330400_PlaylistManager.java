@@ -194,6 +194,8 @@ public class Audioplayer_1580869695_eb3f330400_PlaylistManager extends IntentSer
 			if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	broadcastError(null, playlist.id);
+
+            	return;
            	} else if (playlist != null) {
 			    res = getResources();
 			    
@@ -226,7 +228,7 @@ public class Audioplayer_1580869695_eb3f330400_PlaylistManager extends IntentSer
         	
             if (expandedPlaylist != null) {
             	setStatus(PlaylistStatus.EXPANDED);
-        		AudioService.notifyPlaylistExpanded(playlist);
+        		AudioService.notifyPlaylistExpanded(expandedPlaylist);
             	broadcastPlaylistExpanded(expandedPlaylist);
             	
             	if (saveAfterExpanding) {
@@ -253,7 +255,7 @@ public class Audioplayer_1580869695_eb3f330400_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the load was cancelled
-     * or failed. In the last two cases the status stays LOADING.
+     * or failed. A cancelled load leaves the status at LOADING, a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
     	Playlist playlist = null;
@@ -287,6 +289,8 @@ public class Audioplayer_1580869695_eb3f330400_PlaylistManager extends IntentSer
 
 				// Listeners are told only about a fresh load.
 				AudioService.notifyPlaylistLoaded(playlist);
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 
 			return playlist;
