@@ -148,9 +148,13 @@ public class Audioplayer_1580870877_6a8af7fecc_PlaylistManager extends IntentSer
             // file's age.
             long curTime = System.currentTimeMillis();
             playlistLoader.read(this, filename);
-            // On cancel or failure, status is left as the caller set it (LOADING when coming from
-            // onHandleIntent).
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return null;
+            // On cancel, status is left as the caller set it (LOADING when coming from
+            // onHandleIntent). On failure, status becomes ERROR_LOADING.
+            if (playlistLoader.isCancelled()) return null;
+            if (playlistLoader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
+            }
             // Example: curTime 1,000,000 and lastModified 900,000 give an age of 100,000 ms, well
             // inside the one-day limit of 86,400,000 ms.
             long age = curTime - playlistLoader.lastModified;
@@ -421,8 +425,7 @@ public class Audioplayer_1580870877_6a8af7fecc_PlaylistManager extends IntentSer
                 Intent localIntent = new Intent();
                 localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or still
-                // LOADING when the loader failed without throwing.
+                // The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                 localIntent.putExtra(EXTRA_STATUS, status.name());
                 localIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.a(localIntent);
@@ -458,6 +461,7 @@ public class Audioplayer_1580870877_6a8af7fecc_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -493,9 +497,9 @@ public class Audioplayer_1580870877_6a8af7fecc_PlaylistManager extends IntentSer
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the playlist from before expansion, while currentPlaylist still
-                    // holds it.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // Receives the expanded playlist, while currentPlaylist still holds the old
+                    // one.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         Intent localIntent = new Intent();
