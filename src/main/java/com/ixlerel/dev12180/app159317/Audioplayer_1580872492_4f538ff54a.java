@@ -677,6 +677,9 @@ public class Audioplayer_1580872492_4f538ff54a extends AndromoActivity implement
     		trackInfoTask = null;
     	}
     	trackInfoItem = null;
+    	if (blinkTimer != null) {
+    		blinkTimer.stop();
+    	}
         audioService = null;
         super.onDestroy();
     }
@@ -877,7 +880,7 @@ public class Audioplayer_1580872492_4f538ff54a extends AndromoActivity implement
 		}
         
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1121,7 +1124,7 @@ public class Audioplayer_1580872492_4f538ff54a extends AndromoActivity implement
     	}
 	    
 		// serviceBinding is reset as well, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1770,7 +1773,7 @@ public class Audioplayer_1580872492_4f538ff54a extends AndromoActivity implement
 	            		trackInfoTask = loadAssetTask;
 		            	try {
 			                String path = trackItem.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and url "a.mp3" give "music/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2374,6 +2377,9 @@ public class Audioplayer_1580872492_4f538ff54a extends AndromoActivity implement
 					audioTitle = audioItem.url;
 				}
 			}
+		}
+		if (audioTitle.length() == 0) {
+			return audioTitle;
 		}
 		return getString(R.string.listening_to, audioTitle);
 	}
