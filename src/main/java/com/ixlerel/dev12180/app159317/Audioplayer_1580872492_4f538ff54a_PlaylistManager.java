@@ -249,7 +249,7 @@ public class Audioplayer_1580872492_4f538ff54a_PlaylistManager extends IntentSer
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING, or
-				// LOADING if the loader reports cancel or failure without throwing.
+				// LOADING if the loader reports cancel without throwing.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 				broadcastManager.a(broadcastIntent);
@@ -277,6 +277,7 @@ public class Audioplayer_1580872492_4f538ff54a_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -305,7 +306,7 @@ public class Audioplayer_1580872492_4f538ff54a_PlaylistManager extends IntentSer
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -365,6 +366,9 @@ public class Audioplayer_1580872492_4f538ff54a_PlaylistManager extends IntentSer
 			long now = System.currentTimeMillis();
 			loader.read(this, fileName);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return loadedPlaylist;
 			}
 			// Example: now = 10,000 and timestamp = 4,000 give an age of 6,000. With a max age of
