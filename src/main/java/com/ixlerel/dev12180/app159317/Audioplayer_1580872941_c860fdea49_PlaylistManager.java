@@ -260,8 +260,7 @@ public class Audioplayer_1580872941_c860fdea49_PlaylistManager extends IntentSer
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries whatever loadPlaylist left behind: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING if the loader was cancelled or failed
-							// without throwing.
+							// or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		        			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -295,6 +294,7 @@ public class Audioplayer_1580872941_c860fdea49_PlaylistManager extends IntentSer
 		        	{
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, original.id);
+	        			return;
 		        	}
 		        	else
 		        	{
@@ -334,9 +334,9 @@ public class Audioplayer_1580872941_c860fdea49_PlaylistManager extends IntentSer
 	        		{
         				setStatus(PlaylistStatus.EXPANDED);
 
-        				// AudioService is given the original playlist. currentPlaylist is replaced
+        				// AudioService is given the expanded playlist. currentPlaylist is replaced
         				// only below.
-        				AudioService.notifyPlaylistExpanded(original);
+        				AudioService.notifyPlaylistExpanded(expanded);
         				
         				if (expanded != null)
         				{
@@ -397,8 +397,8 @@ public class Audioplayer_1580872941_c860fdea49_PlaylistManager extends IntentSer
              	
              	loader.load(this, filename);
              	
-             	// When the loader was cancelled or failed without throwing, the status stays
-             	// LOADING and null is returned.
+             	// When the loader was cancelled, the status stays LOADING and null is returned.
+             	// When it failed without throwing, the status is ERROR_LOADING.
              	if (!loader.isCancelled() && !loader.hasFailed())
              	{
                 	long lastModified = loader.lastModified;
@@ -421,6 +421,10 @@ public class Audioplayer_1580872941_c860fdea49_PlaylistManager extends IntentSer
 	                {
 	                	setStatus(PlaylistStatus.STALE);
 	                }    	
+             	}
+             	else if (loader.hasFailed())
+             	{
+             		setStatus(PlaylistStatus.ERROR_LOADING);
              	}
 	    	}
 	 		catch (FileNotFoundException ex)
