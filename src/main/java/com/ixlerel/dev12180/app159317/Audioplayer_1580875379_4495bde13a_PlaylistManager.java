@@ -187,6 +187,7 @@ public class Audioplayer_1580875379_4495bde13a_PlaylistManager extends IntentSer
     					expandedPlaylist = null;
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, originalPlaylist.id);
+    					return;
     				} else if (originalPlaylist != null) {
     					final Resources resources = getResources();
     					if (resources != null) {
@@ -220,7 +221,7 @@ public class Audioplayer_1580875379_4495bde13a_PlaylistManager extends IntentSer
 
         			if (expandedPlaylist != null) {
         				setStatus(PlaylistStatus.EXPANDED);
-        				AudioService.onPlaylistExpanded(originalPlaylist);
+        				AudioService.onPlaylistExpanded(expandedPlaylist);
         				if (expandedPlaylist != null) {
         	    			Intent broadcastIntent = new Intent();
         	    	        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -308,6 +309,9 @@ public class Audioplayer_1580875379_4495bde13a_PlaylistManager extends IntentSer
 				playlistLoader.open(this, filename);
 				
 				if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+					if (playlistLoader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
