@@ -423,7 +423,7 @@ public class Audioplayer_1580878115_47bfc750c2 extends AndromoActivity implement
     /**
      * Example: title "T", album "A", year "Y", no artist gives "T (A, Y)", followed by a space and
      * the URI when it is public. An item without a title uses its URI. With neither, the message
-     * is empty but is still formatted through listening_to.
+     * is empty and is returned without listening_to.
      */
     private String buildShareText(AudioItem item) {
         String message = "";
@@ -470,6 +470,9 @@ public class Audioplayer_1580878115_47bfc750c2 extends AndromoActivity implement
                     message = item.uri;
                 }
             }
+        }
+        if (message.length() == 0) {
+            return message;
         }
         return getString(R.string.listening_to, message);
     }
@@ -1185,9 +1188,10 @@ public class Audioplayer_1580878115_47bfc750c2 extends AndromoActivity implement
             cacheTask = null;
         }
 
-        // Unbinding only when bound avoids an IllegalArgumentException from unbindService for a
-        // connection that is not registered. bindPending is reset so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding only when bound or a bind is pending avoids an IllegalArgumentException from
+        // unbindService for a connection that is not registered. bindPending is reset so the next
+        // onStart binds again.
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -1477,7 +1481,7 @@ public class Audioplayer_1580878115_47bfc750c2 extends AndromoActivity implement
             playlistExpandable = savedInstanceState.getBoolean(BUNDLE_PLAYLIST_IS_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // A missing extra gives -1, meaning no track is to start by itself.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1987,6 +1991,9 @@ public class Audioplayer_1580878115_47bfc750c2 extends AndromoActivity implement
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         super.onDestroy();
     }
 
@@ -2250,9 +2257,8 @@ public class Audioplayer_1580878115_47bfc750c2 extends AndromoActivity implement
                             String assetName = trackItem.uri;
                             // The asset path is the playlist folder plus the item URI. Example:
                             // folder "music" and URI "a.mp3" give "music/a.mp3". A null or empty
-                            // folder uses the URI alone. This dereferences playlist, so a playlist
-                            // must exist here.
-                            String assetSubFolder = playlist.folder;
+                            // folder, or a playlist not loaded yet, uses the URI alone.
+                            String assetSubFolder = (playlist != null) ? playlist.folder : null;
                             if ((assetSubFolder != null) && !"".equals(assetSubFolder)) {
                                 String filename = assetSubFolder + "/" + assetName;
                                 assetName = filename;
