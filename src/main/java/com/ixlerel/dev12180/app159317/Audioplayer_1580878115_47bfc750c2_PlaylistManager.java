@@ -138,6 +138,7 @@ public class Audioplayer_1580878115_47bfc750c2_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, templatePlaylist.playlistId);
+                        return;
                     } else if (templatePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -167,9 +168,9 @@ public class Audioplayer_1580878115_47bfc750c2_PlaylistManager extends IntentSer
                         broadcastError(null, templatePlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the template. The broadcast then replaces
+                        // AudioService gets the expanded playlist. The broadcast then replaces
                         // loadedPlaylist with the expanded playlist.
-                        AudioService.onPlaylistExpanded(templatePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -212,7 +213,7 @@ public class Audioplayer_1580878115_47bfc750c2_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. A cancel
-     * or failure leaves the status as LOADING.
+     * leaves the status as LOADING; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -238,6 +239,8 @@ public class Audioplayer_1580878115_47bfc750c2_PlaylistManager extends IntentSer
                         // AudioService is told only about fresh playlists.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // This catch must come before IOException because FileNotFoundException is its
