@@ -94,9 +94,11 @@ public class Audioplayer_1580884126_9fd1156212_PlaylistManager extends IntentSer
             // age 4000, which is stale when maxAgeMillis is 3600.
             long nowMillis = System.currentTimeMillis();
             loader.read(this, filename);
-            // Leaves the status as the caller set it. The caller checks cancellation after this
-            // returns.
+            // A failed read sets ERROR_LOADING. A cancelled read leaves the status as the caller
+            // set it. The caller checks cancellation after this returns.
             if ( loader.isCancelled()  ||  loader.hasFailed() ) {
+                if ( loader.hasFailed() )
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
@@ -424,6 +426,7 @@ public class Audioplayer_1580884126_9fd1156212_PlaylistManager extends IntentSer
                 if ( cancelled ) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
 
                 } else if ( playlist != null ) {
                     Resources res = getResources();
@@ -457,7 +460,7 @@ public class Audioplayer_1580884126_9fd1156212_PlaylistManager extends IntentSer
                 if ( playlist2 != null ) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is told before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist2);
                     Playlist playlist3 = playlist2;
                     if (  playlist3 != null  )  {
                         Intent intent3 = new Intent();
