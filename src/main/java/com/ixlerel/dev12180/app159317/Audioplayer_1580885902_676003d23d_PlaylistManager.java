@@ -63,9 +63,13 @@ public class Audioplayer_1580885902_676003d23d_PlaylistManager extends IntentSer
 				m_playlistLoader.load(this, filename);
 
 				
-				// On a cancel, or a failure without an exception, the result stays null and the
-				// status is left as it was.
-				if (!m_playlistLoader.isCancelled() && !m_playlistLoader.isFailed())
+				// On a cancel the result stays null and the status is left as it was; a failure
+				// without an exception also leaves the result null and sets ERROR_LOADING.
+				if (!m_playlistLoader.isCancelled() && m_playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				else if (!m_playlistLoader.isCancelled() && !m_playlistLoader.isFailed())
 				{
 					// Age is measured from when loading started. For example, a start of 5,000,000
 					// and lastModified of 4,000,000 give 1,000,000 ms, accepted when
@@ -279,6 +283,7 @@ public class Audioplayer_1580885902_676003d23d_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, addToExistingPlaylistId);
+						return;
 					}
 					// Checked after building, so a cancel that arrives during addTracks or build
 					// is reported instead of the result.
@@ -290,9 +295,9 @@ public class Audioplayer_1580885902_676003d23d_PlaylistManager extends IntentSer
 					else if(playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// This passes the playlist that was expanded, before the current playlist
-						// is replaced by the built one below.
-						AudioService.onPlaylistExpanded(addToExistingPlaylist);
+						// This passes the expanded playlist, before the current playlist is
+						// replaced by it below.
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null)
 						{
 							final Intent loadedIntent = new Intent();
