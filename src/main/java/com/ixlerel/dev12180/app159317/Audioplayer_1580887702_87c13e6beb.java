@@ -660,6 +660,8 @@ public class Audioplayer_1580887702_87c13e6beb extends AndromoActivity implement
                 text = item.uri;
             }
         }
+        if (text.length() == 0)
+            return text;
         return getString(R.string.listening_to, text);
     }
 
@@ -1298,7 +1300,7 @@ public class Audioplayer_1580887702_87c13e6beb extends AndromoActivity implement
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        if ((intent = getIntent()) != null) {
+        if ((intent = getIntent()) != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1615,6 +1617,8 @@ public class Audioplayer_1580887702_87c13e6beb extends AndromoActivity implement
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null)
+            blinker.stop();
         super.onDestroy();
     }
 
@@ -1830,7 +1834,7 @@ public class Audioplayer_1580887702_87c13e6beb extends AndromoActivity implement
                                 String path = item.uri;
                                 // Asset paths are relative to the playlist folder when it is set,
                                 // for example "tracks" + "/" + "a.mp3" gives "tracks/a.mp3".
-                                String parent = playlist.folder;
+                                String parent = playlist != null ? playlist.folder : null;
                                 if (parent != null && !"".equals(parent))
                                     path = parent + "/" + path;
                                 task.execute(getAssets().openFd(path));
@@ -1916,7 +1920,7 @@ public class Audioplayer_1580887702_87c13e6beb extends AndromoActivity implement
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
