@@ -76,6 +76,9 @@ public class Audioplayer_1580887702_87c13e6beb_PlaylistManager extends IntentSer
             long currentTime = System.currentTimeMillis();
             this.playlistLoader.open(this, filename);
             if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+                if (this.playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // A negative age means the saved time is later than now. With a limit set, that counts
@@ -295,7 +298,7 @@ public class Audioplayer_1580887702_87c13e6beb_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistToExpand.id);
-                    playlist = null;
+                    return;
                 } else if (playlistToExpand == null) {
                     playlist = null;
                 } else {
@@ -328,7 +331,7 @@ public class Audioplayer_1580887702_87c13e6beb_PlaylistManager extends IntentSer
                         return;
                     }
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent4 = new Intent();
                         broadcastIntent4.setAction("com.ixlerel.dev12180.app159317.Audioplayer_1580887702_87c13e6beb.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
