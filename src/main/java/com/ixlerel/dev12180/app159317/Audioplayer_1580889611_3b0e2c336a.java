@@ -488,7 +488,7 @@ public class Audioplayer_1580889611_3b0e2c336a extends AndromoActivity implement
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // resolved when the service is connected
             startTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -1178,7 +1178,7 @@ public class Audioplayer_1580889611_3b0e2c336a extends AndromoActivity implement
                         // the url is a path to a local asset, relative to the playlist folder
                         try {
                             String assetPath = item.url;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and url "a.mp3" open "audio/a.mp3"; a
                             // null or empty folder leaves the url unchanged.
                             if (folder != null && !"".equals(folder))
@@ -1358,9 +1358,9 @@ public class Audioplayer_1580889611_3b0e2c336a extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        // Only a completed binding is released; a service also started with startService keeps
-        // running.
-        if (serviceBound) {
+        // A completed or still pending binding is released; a service also started with
+        // startService keeps running.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1515,6 +1515,9 @@ public class Audioplayer_1580889611_3b0e2c336a extends AndromoActivity implement
         pendingInfoItem = null;
 
         audioService = null;
+
+        if (labelBlinker != null)
+            labelBlinker.stop();
 
         super.onDestroy();
     }
@@ -3066,8 +3069,8 @@ public class Audioplayer_1580889611_3b0e2c336a extends AndromoActivity implement
         // Builds the share text: the title, then artist, album and year in brackets, each only
         // when non-empty, then the url for remote items. For example, title "Song", artist "A" and
         // year "1999" give "Song (A, 1999)", and only album "B" gives "Song (B)". Without a title,
-        // only the url is used. The result always passes through R.string.listening_to, even when
-        // empty.
+        // only the url is used. A non-empty result passes through R.string.listening_to; an empty
+        // one is returned as it is.
         String gotoText = "";
 
         if (item != null) {
@@ -3117,6 +3120,9 @@ public class Audioplayer_1580889611_3b0e2c336a extends AndromoActivity implement
                 }
             }
         }
+
+        if (gotoText.length() == 0)
+            return gotoText;
 
         String message2 = getString(R.string.listening_to, gotoText);
         return message2;
