@@ -184,8 +184,8 @@ public class Audioplayer_1580889611_3b0e2c336a_PlaylistManager extends
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// At this point status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the loader failed without throwing.
+						// At this point status is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						loadedIntent.putExtra(EXTRA_STATUS, status.name());
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						localBroadcastManager.a(loadedIntent);
@@ -230,6 +230,7 @@ public class Audioplayer_1580889611_3b0e2c336a_PlaylistManager extends
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else {
 					if (originalPlaylist != null) {
 						Resources res = getResources();
@@ -265,9 +266,9 @@ public class Audioplayer_1580889611_3b0e2c336a_PlaylistManager extends
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the original playlist, before currentPlaylist is switched
-					// to the expanded one.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					// AudioService gets the expanded playlist, before currentPlaylist is switched
+					// to it.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction(BCAST_PLAYLIST_EXPANDED);
 					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -320,8 +321,10 @@ public class Audioplayer_1580889611_3b0e2c336a_PlaylistManager extends
 				// The clock is read before loading, so load time does not add to the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A failed load without an exception leaves status at LOADING.
+				// A failed load without an exception sets ERROR_LOADING; a cancel does not.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					playlist = null;
 				} else {
 					// Example: with maxAge 86400000 and a save 25 h ago, age is 90000000, which is
