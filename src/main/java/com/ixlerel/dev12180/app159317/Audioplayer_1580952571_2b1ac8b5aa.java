@@ -175,7 +175,10 @@ public class Audioplayer_1580952571_2b1ac8b5aa
         // so a later reconnect does not start the track again.
         if (autoPlayTrackIndex >= 0)
         {
-          playTrack(autoPlayTrackIndex);
+          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
+            playTrack(autoPlayTrackIndex);
+          }
           autoPlayTrackIndex = -1;
           pendingRefresh = false;
         }
@@ -283,8 +286,8 @@ public class Audioplayer_1580952571_2b1ac8b5aa
   /**
    * Builds the share text from the track fields. With title "Song", artist "A" and year "1999",
    * the text is "Song (A, 1999)". Album alone gives "Song (Alb)" and year alone gives "Song
-   * (1999)". Without a title, the uri is used. The result always goes through the listening_to
-   * format, even when the text stays empty.
+   * (1999)". Without a title, the uri is used. A non-empty result goes through the listening_to
+   * format; an empty one is returned as it is, so the callers fall back to the app name.
    */
   private String getListeningText(AudioItem item)
   {
@@ -338,6 +341,9 @@ public class Audioplayer_1580952571_2b1ac8b5aa
           text = item.uri;
         }
       }
+    }
+    if (text.length() == 0) {
+      return text;
     }
     return getString(R.string.listening_to, text);
   }
@@ -2395,7 +2401,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa
           try
           {
             String uri = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // The folder is used as a prefix inside the assets. Folder "music" and uri "a.mp3"
             // give "music/a.mp3", and an empty folder gives "a.mp3".
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2636,7 +2642,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound)
+    if ((serviceBound) || (serviceBinding))
     {
       unbindService(playerConnection);
       serviceBound = false;
@@ -2666,6 +2672,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa
     trackTitle = null;
     seekBar = null;
     stopRefreshAnimation();
+    stopTimeBlink();
   }
   
   /**
@@ -2934,16 +2941,16 @@ public class Audioplayer_1580952571_2b1ac8b5aa
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
-          boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean playingThis = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another playlist, the comparison runs against a placeholder
           // item. In that case PLAYING or STREAMING entries are set to STOPPED anyway, because
           // playingThis is false.
           AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = activity.playlist.size();
+          int count = currentPlaylist.size();
           changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem trackItem = activity.playlist.getItem(i);
+            AudioItem trackItem = currentPlaylist.getItem(i);
             if (trackItem != null)
             {
               String uri = trackItem.uri;
@@ -3010,11 +3017,11 @@ public class Audioplayer_1580952571_2b1ac8b5aa
         }
         else
         {
-          int count = activity.playlist.size();
+          int count = currentPlaylist.size();
           changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem trackItem = activity.playlist.getItem(i);
+            AudioItem trackItem = currentPlaylist.getItem(i);
             if (trackItem != null)
             {
               String uri = trackItem.uri;
