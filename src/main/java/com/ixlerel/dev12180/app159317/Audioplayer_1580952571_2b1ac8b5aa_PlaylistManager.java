@@ -335,6 +335,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager extends IntentSer
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null) {
             Resources res = getResources();
@@ -370,7 +371,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager extends IntentSer
           if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService is notified before currentPlaylist is replaced by the expanded one.
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
               Intent localIntent = new Intent();
