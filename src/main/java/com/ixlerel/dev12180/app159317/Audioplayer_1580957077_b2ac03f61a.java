@@ -385,7 +385,7 @@ public class Audioplayer_1580957077_b2ac03f61a
     /**
      * Builds "title (album, artist, year) location" and skips any missing part. For example, title
      * "Song", artist "B" and year "1999" give "Song (B, 1999)". An item with no title uses its
-     * location alone. The result is always formatted through listening_to.
+     * location alone. A non-empty result is formatted through listening_to.
      */
     private String buildNowPlayingText(AudioItem currentItem) {
         String nowText = "";
@@ -434,6 +434,9 @@ public class Audioplayer_1580957077_b2ac03f61a
                     nowText = currentItem.location;
                 }
             }
+        }
+        if (nowText.length() == 0) {
+            return nowText;
         }
         return getString(R.string.listening_to, nowText);
     }
@@ -1684,8 +1687,8 @@ public class Audioplayer_1580957077_b2ac03f61a
                     if (playlist != null) {
                         AudioItem itemToShare = playlist.getItem(index);
                         if (itemToShare != null) {
-                            // buildNowPlayingText always formats through listening_to. The
-                            // app-name fallback applies only when that result is empty.
+                            // buildNowPlayingText formats a non-empty text through
+                            // listening_to. The app-name fallback applies when it is empty.
                             String nowText = buildNowPlayingText(itemToShare);
                             if (nowText.length() == 0) {
                                 String appName = AppInfo.getAppName(this, appNameRes);
@@ -1999,7 +2002,7 @@ public class Audioplayer_1580957077_b2ac03f61a
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A missing extra gives -1, which means no track is auto-played.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2182,6 +2185,10 @@ public class Audioplayer_1580957077_b2ac03f61a
         trackInfoItem = null;
 
         audioService = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2551,7 +2558,7 @@ public class Audioplayer_1580957077_b2ac03f61a
                     trackInfoTask = currentTask;
                     try {
                         String assetName = item.location;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         String assetPath = folderName != null && !"".equals(folderName)
                                 ? folderName + "/" + assetName : assetName;
                         AssetFileDescriptor[] params = {getAssets().openFd(assetPath)};
@@ -2815,7 +2822,7 @@ public class Audioplayer_1580957077_b2ac03f61a
         }
 
         // Unbinding clears both flags, so onStart binds again next time.
-        if (audioServiceBound) {
+        if (audioServiceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             serviceBinding = false;
