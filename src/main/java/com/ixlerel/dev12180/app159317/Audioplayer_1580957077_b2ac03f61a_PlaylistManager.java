@@ -90,6 +90,8 @@ public class Audioplayer_1580957077_b2ac03f61a_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -281,6 +283,7 @@ public class Audioplayer_1580957077_b2ac03f61a_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, playlistforexpansion.id);
+                return;
             } else if (playlistforexpansion != null) {
                 final Resources res = getResources();
                 if (res != null) {
@@ -304,9 +307,9 @@ public class Audioplayer_1580957077_b2ac03f61a_PlaylistManager extends IntentSer
                 broadcastError((String) null, playlistforexpansion.id);
             } else if (expandedplaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the source playlist. The expanded one becomes current
+                // AudioService is given the expanded playlist, which also becomes current
                 // through broadcastExpanded.
-                AudioService.onPlaylistExpanded(playlistforexpansion);
+                AudioService.onPlaylistExpanded(expandedplaylist);
                 if (expandedplaylist != null) {
                     broadcastExpanded(expandedplaylist);
                 }
