@@ -154,6 +154,7 @@ public class Audioplayer_1580958606_7fd77af647_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
                     } else {
                         final Resources res = getResources();
                         if (res != null) {
@@ -185,7 +186,7 @@ public class Audioplayer_1580958606_7fd77af647_PlaylistManager extends IntentSer
                         // The status is set before broadcasting, so a receiver that calls
                         // isExpanding or isBusySaving no longer sees EXPANDING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(toExpand);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // This saves the expanded playlist; broadcastPlaylistExpanded has just
                         // made currentPlaylist the same object.
@@ -213,8 +214,8 @@ public class Audioplayer_1580958606_7fd77af647_PlaylistManager extends IntentSer
 
     /**
      * Returns a playlist only when the read succeeds and is fresh enough, and null otherwise. A
-     * stale, missing or unreadable file sets STALE, NOT_FOUND or ERROR_LOADING. A cancelled or
-     * failed read returns null without changing the status.
+     * stale, missing or unreadable file sets STALE, NOT_FOUND or ERROR_LOADING. A cancelled read
+     * returns null without changing the status, and a failed read sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         Playlist playlist;
@@ -227,6 +228,9 @@ public class Audioplayer_1580958606_7fd77af647_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
                 loader.read(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     playlist = null;
                 } else {
                     final long loadedAge = now - loader.timestamp;
