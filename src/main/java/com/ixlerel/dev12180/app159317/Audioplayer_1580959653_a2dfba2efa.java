@@ -402,7 +402,7 @@ public class Audioplayer_1580959653_a2dfba2efa extends AndromoActivity
         }
 
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -706,7 +706,7 @@ public class Audioplayer_1580959653_a2dfba2efa extends AndromoActivity
         }
 
         // bindRequested is reset together with serviceBound, so the next onStart binds again.
-        if(this.serviceBound) {
+        if(this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -745,6 +745,9 @@ public class Audioplayer_1580959653_a2dfba2efa extends AndromoActivity
 
         this.trackInfoItem = null;
         this.audioService = null;
+        if(this.titleBlinkTimer != null) {
+            this.titleBlinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1792,7 +1795,7 @@ public class Audioplayer_1580959653_a2dfba2efa extends AndromoActivity
 
                         try {
                             String uri = infoItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are joined with the playlist folder unless the folder is
                             // null or empty. Example: folder "music" and uri "a.mp3" give
                             // "music/a.mp3".
@@ -2098,7 +2101,7 @@ public class Audioplayer_1580959653_a2dfba2efa extends AndromoActivity
     /**
      * Builds "Title (Album, Artist, Year) uri" and leaves out empty parts. The item's extra field
      * is used as the year. Example: title "Song", no album, artist "Band", year "1999" gives "Song
-     * (Band, 1999)". With no title only the URI is used. The result is always wrapped in the
+     * (Band, 1999)". With no title only the URI is used. A non-empty result is wrapped in the
      * listening_to string.
      */
     private String describeItem(AudioItem item) {
@@ -2145,7 +2148,9 @@ public class Audioplayer_1580959653_a2dfba2efa extends AndromoActivity
             str = item.uri;
         }
 
-        str = this.getString(R.string.listening_to, new Object[]{str});
+        if(str.length() > 0) {
+            str = this.getString(R.string.listening_to, new Object[]{str});
+        }
         return str;
     }
 
