@@ -103,8 +103,8 @@ public class Audioplayer_1580959653_a2dfba2efa_PlaylistManager extends IntentSer
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // On cancel or failure no status is set here, and the caller reads the loader's
-                // cancel flag.
+                // On cancel no status is set here, and the caller reads the loader's cancel flag.
+                // A failure without an exception sets ERROR_LOADING.
                 boolean cancelledOrError = loader.isCancelled() || loader.hasFailed();
                 if (!cancelledOrError) {
                     // Example: saved at 1,000,000 ms and started at 87,400,001 ms gives 86,400,001
@@ -119,6 +119,8 @@ public class Audioplayer_1580959653_a2dfba2efa_PlaylistManager extends IntentSer
                         // the saved playlist is older than the allowed age
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must precede the IOException catch because it is a subclass. Java rejects the
@@ -250,6 +252,7 @@ public class Audioplayer_1580959653_a2dfba2efa_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (null != original) {
                         Resources resources = getResources();
                         if (null != resources) {
@@ -278,8 +281,8 @@ public class Audioplayer_1580959653_a2dfba2efa_PlaylistManager extends IntentSer
                         broadcastError(null, originalPlaylistId);
                     } else if (null != expanded) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (null != expanded) {
                         	Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
