@@ -245,6 +245,9 @@ public class Audioplayer_1580960814_1392795a21 extends AndromoActivity implement
                 listeningText = track.uri;
             }
         }
+        if (listeningText.length() == 0) {
+            return listeningText;
+        }
         return getString(R.string.listening_to, listeningText);
     }
 
@@ -1467,7 +1470,7 @@ public class Audioplayer_1580960814_1392795a21 extends AndromoActivity implement
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1607,6 +1610,9 @@ public class Audioplayer_1580960814_1392795a21 extends AndromoActivity implement
         }
         this.pendingTrack = null;
         this.audioService = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1896,7 +1902,7 @@ public class Audioplayer_1580960814_1392795a21 extends AndromoActivity implement
                     this.trackInfoTask = task;
                     try {
                         String uri = getInfoItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2111,7 +2117,7 @@ public class Audioplayer_1580960814_1392795a21 extends AndromoActivity implement
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
