@@ -451,7 +451,7 @@ public class Audioplayer_1580961602_ce2d1472b3_PlaylistManager extends IntentSer
                     errorIntent.setAction(BROADCAST_NOT_LOADED);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is whatever loadPlaylist left. It is STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING if the loader failed without throwing.
+                    // ERROR_LOADING.
                     errorIntent.putExtra(EXTRA_STATUS, status.name());
                     errorIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -485,6 +485,7 @@ public class Audioplayer_1580961602_ce2d1472b3_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
 
                         final Resources res = getResources();
@@ -521,7 +522,7 @@ public class Audioplayer_1580961602_ce2d1472b3_PlaylistManager extends IntentSer
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // We also broadcast the playlist ID.
                             final Intent expandedIntent = new Intent();
@@ -603,6 +604,9 @@ public class Audioplayer_1580961602_ce2d1472b3_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 // Stop if loading was cancelled or failed.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 final long ageInMillis = now - loader.timestamp;
