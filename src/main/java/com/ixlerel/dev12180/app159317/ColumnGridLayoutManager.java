@@ -17,10 +17,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerViewRef;
+    private int baseSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
         this.recyclerViewRef = new WeakReference<>(null);
+        this.baseSpanCount = spanCount;
     }
 
     protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -65,7 +67,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int maxDeviance = Integer.MAX_VALUE;
             int minDeviance = Integer.MAX_VALUE;
             int screenResolution = recyclerView.getWidth();
-            int targetColumnWidth = ThemeAttributes.getReferenceWidth(context) / spanCount;
+            int targetColumnWidth = ThemeAttributes.getReferenceWidth(context) / baseSpanCount;
             int result = spanCount;
             // Try the next nine span counts and keep the one whose column
             // width is closest to the target column width.
