@@ -226,7 +226,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.ixlerel.dev12180.app159317.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (request != null) {
+        if (request != null && request.getExtras() != null) {
             intent.putExtras(request.getExtras());
         }
 
@@ -252,7 +252,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class DownloadListener implements DownloadWorker.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent requestIntent;
         private long totalBytes;
