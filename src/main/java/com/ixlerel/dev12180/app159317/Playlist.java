@@ -440,6 +440,7 @@ public class Playlist
       }
       File file = context.getFileStreamPath(filename);
       if (!file.isFile()) {
+        end();
         throw new FileNotFoundException(file.getPath());
       }
       this.filename = filename;
@@ -478,7 +479,9 @@ public class Playlist
 
     public void save(Context context, String filename) throws IOException
     {
-      state = LoaderState.SAVING;
+      if (!begin(LoaderState.SAVING)) {
+        return;
+      }
       OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
       try
       {
