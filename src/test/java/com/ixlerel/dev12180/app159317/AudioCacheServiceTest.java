@@ -319,6 +319,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadFailingAfterACacheSwitchStillLeavesTheForeground() throws Exception {
+        AudioCacheService bound = bind();
+        bound.downloadFile(server.url("/missing.mp3"));
+        bound.setCurrentCache(OLD_CACHE);
+        runUntilIdle();
+
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void deleteIntentRemovesTheCachedFile() throws Exception {
         String url = server.serve("/track.mp3", "audio/mpeg", AUDIO);
         bind();
@@ -332,6 +342,21 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.isInCache(url));
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(url).state);
+    }
+
+    @Test
+    public void aDeleteEndingAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        String url = server.serve("/track.mp3", "audio/mpeg", AUDIO);
+        AudioCacheService bound = bind();
+        bound.downloadFile(url);
+        runUntilBroadcast("SAVED");
+        File file = new File(bound.getCachePath(url));
+
+        assertTrue(bound.deleteCache(url));
+        controller.destroy();
+        runUntilBroadcast("DELETED");
+
+        assertFalse(file.exists());
     }
 
     @Test

@@ -264,6 +264,33 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aPlayWaitingOnAnExpansionStartsInTheExpandedPlaylist() throws IOException {
+        assetSource("track2.wav");
+        Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(context);
+        template.path = FOLDER;
+        Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager.setCurrentPlaylist(template.build());
+        String extra = "com.ixlerel.dev12180.app159317.PlaylistManager.extra.";
+        Intent expand = new Intent(Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager.getActionPrefix() + "action.EXPAND",
+                null, context, Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager.class);
+        expand.putExtra(extra + "FILES_RES_ID", R.array.Audioplayer_1580952571_2b1ac8b5aa_track_files);
+        expand.putExtra(extra + "TITLES_RES_ID", R.array.Audioplayer_1580952571_2b1ac8b5aa_track_titles);
+        expand.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1580952571_2b1ac8b5aa_track_descriptions);
+        expand.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1580952571_2b1ac8b5aa_track_types);
+        Intent play = new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class);
+        play.putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
+        play.putExtra(AudioService.EXTRA_PLAYLIST_ID, FOLDER);
+        play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(context, 2, expand, 0));
+
+        controller.withIntent(play).startCommand(0, ++startId);
+        idle();
+        PlaylistManagerTest.runManager(shadowOf(context).getNextStartedService());
+
+        assertEquals(4, service.getPlaylist().size());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void atTheEndOfATrackRepeatModesDecideWhatFollows() throws IOException {
         Playlist playlist = playlist(context, assetSource("track1.wav"), assetSource("track2.wav"));
         service.setPlaylist(playlist);

@@ -53,7 +53,13 @@ public class LibraryPiecesTest {
         // best as three.
         ContextThemeWrapper themed = new ContextThemeWrapper(activity, R.style.AppTheme);
         RecyclerView view = new RecyclerView(themed);
-        assertEquals(3, spanCountAfterLayout(view, new ColumnGridLayoutManager(themed, 2)));
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(themed, 2);
+        assertEquals(3, spanCountAfterLayout(view, manager));
+
+        // Attached again, the grid keeps its count.
+        root.removeView(view);
+        root.addView(view);
+        assertEquals(3, manager.getSpanCount());
     }
 
     @Test

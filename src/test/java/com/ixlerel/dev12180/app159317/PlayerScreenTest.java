@@ -34,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -293,6 +294,13 @@ public class PlayerScreenTest {
     }
 
     // ---- rules and error paths ----
+
+    @Test
+    public void aStopBeforeThePlayerConnectsStillUnbindsIt() throws Exception {
+        run.controller = Robolectric.buildActivity(Audioplayer_1580952571_2b1ac8b5aa.class).create().start();
+        run.controller.stop();
+        assertEquals(2, shadowOf(run.app).getUnboundServiceConnections().size());
+    }
 
     @Test
     public void aStreamWhosePageIsNoStatusIsNotAskedAgainButOneNotFoundIs() throws Exception {

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
@@ -97,5 +98,21 @@ public class PlaylistTest {
         loader.open(context, "one.json");
         assertTrue(loader.isCancelled());
         assertNull(loader.load(context));
+
+        Playlist.PlaylistLoader saver = new Playlist.PlaylistLoader(expander(1).build());
+        saver.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+        saver.save(context, "two.json");
+        assertTrue(saver.isCancelled());
+        assertFalse(context.getFileStreamPath("two.json").exists());
+    }
+
+    @Test(expected = FileNotFoundException.class)
+    public void openingAMissingFileEndsTheLoad() throws IOException {
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        try {
+            loader.open(context, "missing.json");
+        } finally {
+            assertFalse(loader.isLoading());
+        }
     }
 }
