@@ -90,7 +90,7 @@ public class Audioplayer_1580960814_1392795a21_PlaylistManager extends IntentSer
 	}
 	/**
 	 * Returns null when the file is stale, missing, unreadable, or the loader ends cancelled or
-	 * failed. In that last case the status is left unchanged.
+	 * failed. A cancel leaves the status unchanged, and a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillis)
 	{
@@ -120,6 +120,10 @@ public class Audioplayer_1580960814_1392795a21_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
+				}
+				else if (!loader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -397,6 +401,7 @@ public class Audioplayer_1580960814_1392795a21_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist != null ? playlist.id : null);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -427,7 +432,7 @@ public class Audioplayer_1580960814_1392795a21_PlaylistManager extends IntentSer
 					if (expanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if (expanded != null)
 						{
