@@ -14,7 +14,7 @@ import android.view.ContextThemeWrapper;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Before;
@@ -101,9 +101,11 @@ public class LibraryPiecesTest {
     }
 
     @Test
-    public void glideConfigurationDecodesInArgb8888() {
-        f_2 builder = new f_2();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+    public void glideConfigurationDecodesInArgb8888() throws Exception {
+        GlideBuilder builder = new GlideBuilder(activity);
+        new GlideConfiguration().applyOptions(activity, builder);
+        java.lang.reflect.Field format = GlideBuilder.class.getDeclaredField("decodeFormat");
+        format.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, format.get(builder));
     }
 }
