@@ -355,12 +355,12 @@ public class Audioplayer_1580782990_fbf2eb3d0e extends AndromoActivity implement
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).
-                b(msg).
-                a(okListener).
-                b(okListener).
-                a(cancelListener).
-                b().
+        (new android.support.v7.app.AlertDialog.Builder(this)).
+                setMessage(msg).
+                setPositiveButton(android.R.string.ok, okListener).
+                setNegativeButton(android.R.string.cancel, okListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -1747,11 +1747,11 @@ public class Audioplayer_1580782990_fbf2eb3d0e extends AndromoActivity implement
                         showingTrackInfo = false;
                     }
                 };
-                dialog = (new android.support.v7.app.c.a(this)).
-                        a().
-                        a(trackInfoView).a(okListener).
-                        a(cancelListener).
-                        b();
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).
+                        setCancelable(true).
+                        setView(trackInfoView).setPositiveButton(android.R.string.ok, okListener).
+                        setOnCancelListener(cancelListener).
+                        create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO:

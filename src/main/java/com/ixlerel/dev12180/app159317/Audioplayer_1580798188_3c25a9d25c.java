@@ -602,20 +602,20 @@ public class Audioplayer_1580798188_3c25a9d25c
         	// scroll position.
         	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			myDialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			myDialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override public void onClick(DialogInterface dlgInterf, int i) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override public void onCancel(DialogInterface pDialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
         	ProgressDialog myPDialog = new ProgressDialog(this);
@@ -1340,12 +1340,12 @@ public class Audioplayer_1580798188_3c25a9d25c
 
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener singLstn, DialogInterface.OnCancelListener cancLstn) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(singLstn)
-				.b(singLstn)
-				.a(cancLstn)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, singLstn)
+				.setNegativeButton(android.R.string.cancel, singLstn)
+				.setOnCancelListener(cancLstn)
+				.create()
 				.show();
 	}
 

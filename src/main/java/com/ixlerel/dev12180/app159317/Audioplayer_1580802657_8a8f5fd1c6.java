@@ -751,20 +751,20 @@ public class Audioplayer_1580802657_8a8f5fd1c6 extends AndromoActivity implement
 		// Cancelling 3 cancels the lookup and drops pendingTrackItem so it is not restored later.
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1936,12 +1936,12 @@ public class Audioplayer_1580802657_8a8f5fd1c6 extends AndromoActivity implement
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonCallback, DialogInterface.OnCancelListener cancelCallback) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(buttonCallback)
-				.b(buttonCallback)
-				.a(cancelCallback)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonCallback)
+				.setNegativeButton(android.R.string.cancel, buttonCallback)
+				.setOnCancelListener(cancelCallback)
+				.create().show();
 	}
 
 	/**

@@ -647,13 +647,13 @@ public class Audioplayer_1580957077_b2ac03f61a
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener ocl,
                                    DialogInterface.OnCancelListener oncl) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         Dialog confirmDlg = builder
-                .b(msg)
-                .a(ocl)
-                .b(ocl)
-                .a(oncl)
-                .b();
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, ocl)
+                .setNegativeButton(android.R.string.cancel, ocl)
+                .setOnCancelListener(oncl)
+                .create();
         confirmDlg.show();
     }
 
@@ -2101,10 +2101,10 @@ public class Audioplayer_1580957077_b2ac03f61a
 
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a infoDlg = new android.support.v7.app.c.a(this);
-                dialog = infoDlg.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener(){
+                android.support.v7.app.AlertDialog.Builder infoDlg = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = infoDlg.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any button or a cancel clears showingTrackInfo, so a closed
@@ -2112,13 +2112,13 @@ public class Audioplayer_1580957077_b2ac03f61a
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener(){
+                        .setOnCancelListener(new DialogInterface.OnCancelListener(){
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
