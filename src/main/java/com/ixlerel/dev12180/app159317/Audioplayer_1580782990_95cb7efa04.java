@@ -2184,7 +2184,7 @@ public class Audioplayer_1580782990_95cb7efa04 extends AndromoActivity implement
 		// spinner later; the flag also survives recreation.
 		boolean enqueue = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			enqueue = false;
 		}
 		progressWhenReady = enqueue;
@@ -2192,7 +2192,7 @@ public class Audioplayer_1580782990_95cb7efa04 extends AndromoActivity implement
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}

@@ -781,7 +781,7 @@ public class Audioplayer_1580782990_fbf2eb3d0e extends AndromoActivity implement
 
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             // the menu is not ready yet, so start once it is created
@@ -791,7 +791,7 @@ public class Audioplayer_1580782990_fbf2eb3d0e extends AndromoActivity implement
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }

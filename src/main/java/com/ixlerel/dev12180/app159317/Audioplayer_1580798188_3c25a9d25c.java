@@ -452,7 +452,7 @@ public class Audioplayer_1580798188_3c25a9d25c
 	 */
 	private void showRefreshAction() {
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.b(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 				refreshActive = false;
 			}
 			else
@@ -461,7 +461,7 @@ public class Audioplayer_1580798188_3c25a9d25c
 	
 	private void hideRefreshAction() {
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			refreshActive = false;
 	}

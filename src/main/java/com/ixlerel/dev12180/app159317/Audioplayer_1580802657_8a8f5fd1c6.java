@@ -1757,7 +1757,7 @@ public class Audioplayer_1580802657_8a8f5fd1c6 extends AndromoActivity implement
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressRunning = false;
 		} else {
 			refreshProgressRunning = true;
@@ -1766,7 +1766,7 @@ public class Audioplayer_1580802657_8a8f5fd1c6 extends AndromoActivity implement
 	
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressRunning = false;
 	}

@@ -522,7 +522,7 @@ public class Audioplayer_1580872492_4f538ff54a extends AndromoActivity implement
 	private void startRefreshAnimation() {
 		boolean set = true;
 		if (refreshItem != null) {
-	        android.support.v4.view.g.b(refreshItem);
+	        android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			set = false;
 		}
 		refreshSpinning = set;
@@ -530,7 +530,7 @@ public class Audioplayer_1580872492_4f538ff54a extends AndromoActivity implement
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-		    android.support.v4.view.g.a(refreshItem);
+		    android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}

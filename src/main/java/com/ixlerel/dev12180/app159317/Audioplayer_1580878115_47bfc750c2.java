@@ -338,7 +338,7 @@ public class Audioplayer_1580878115_47bfc750c2 extends AndromoActivity implement
         // recreation.
         if (refreshMenuItem != null) {
             startProgressPending = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startProgressPending = true;
         }
@@ -349,7 +349,7 @@ public class Audioplayer_1580878115_47bfc750c2 extends AndromoActivity implement
      */
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }

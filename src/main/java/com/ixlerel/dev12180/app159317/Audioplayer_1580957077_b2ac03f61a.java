@@ -1261,7 +1261,7 @@ public class Audioplayer_1580957077_b2ac03f61a
     private void startRefreshAnimation() {
         boolean startProgressAfterReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressAfterReady = false;
         } else {
             startProgressAfterReady = true;
@@ -1271,7 +1271,7 @@ public class Audioplayer_1580957077_b2ac03f61a
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
