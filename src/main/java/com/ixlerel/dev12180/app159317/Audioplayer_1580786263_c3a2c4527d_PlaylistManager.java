@@ -51,7 +51,7 @@ public class Audioplayer_1580786263_c3a2c4527d_PlaylistManager extends IntentSer
 	
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
-	private android.support.v4.content.c localBroadcast;
+	private android.support.v4.content.LocalBroadcastManager localBroadcast;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -64,7 +64,7 @@ public class Audioplayer_1580786263_c3a2c4527d_PlaylistManager extends IntentSer
 	public void onCreate() {
 		super.onCreate();
 
-		localBroadcast = android.support.v4.content.c.a(this);
+		localBroadcast = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

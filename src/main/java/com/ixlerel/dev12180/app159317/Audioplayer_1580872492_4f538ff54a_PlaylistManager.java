@@ -45,7 +45,7 @@ public class Audioplayer_1580872492_4f538ff54a_PlaylistManager extends IntentSer
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Audioplayer_1580872492_4f538ff54a_PlaylistManager() {
 		// IntentService uses this name for its worker thread.
@@ -190,7 +190,7 @@ public class Audioplayer_1580872492_4f538ff54a_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
