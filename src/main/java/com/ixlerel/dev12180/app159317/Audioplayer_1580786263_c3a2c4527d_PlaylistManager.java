@@ -139,7 +139,7 @@ public class Audioplayer_1580786263_c3a2c4527d_PlaylistManager extends IntentSer
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, fileName);
 					
-					localBroadcast.a(localIntent);
+					localBroadcast.sendBroadcast(localIntent);
 				}
 				else {
 					if (result != null) {
@@ -154,7 +154,7 @@ public class Audioplayer_1580786263_c3a2c4527d_PlaylistManager extends IntentSer
 						localIntent.putExtra(EXTRA_FILENAME, fileName);
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 						
-						localBroadcast.a(localIntent);
+						localBroadcast.sendBroadcast(localIntent);
 					}
 				}
 			}
@@ -227,7 +227,7 @@ public class Audioplayer_1580786263_c3a2c4527d_PlaylistManager extends IntentSer
 							
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 							
-							localBroadcast.a(localIntent);
+							localBroadcast.sendBroadcast(localIntent);
 						}
 
 						// Saving happens only after the EXPANDED broadcast, so receivers learn
@@ -355,7 +355,7 @@ public class Audioplayer_1580786263_c3a2c4527d_PlaylistManager extends IntentSer
 		
 		localIntent.putExtra(EXTRA_FILENAME, fileName);
 		
-		localBroadcast.a(localIntent);
+		localBroadcast.sendBroadcast(localIntent);
 	}
 	
 	/**
@@ -372,7 +372,7 @@ public class Audioplayer_1580786263_c3a2c4527d_PlaylistManager extends IntentSer
 		if (fileName != null) localIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null) localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		localBroadcast.a(localIntent);
+		localBroadcast.sendBroadcast(localIntent);
 	}
 	
 	/**

@@ -396,7 +396,7 @@ public class Audioplayer_1580802657_8a8f5fd1c6_PlaylistManager extends IntentSer
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID_READONLY, playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -407,7 +407,7 @@ public class Audioplayer_1580802657_8a8f5fd1c6_PlaylistManager extends IntentSer
 		// Carries the reason, e.g. STALE, NOT_FOUND or ERROR_LOADING.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -415,7 +415,7 @@ public class Audioplayer_1580802657_8a8f5fd1c6_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PREFIX + BROADCAST_PLAYLIST_SAVED_SUFFIX);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -425,7 +425,7 @@ public class Audioplayer_1580802657_8a8f5fd1c6_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID_READONLY, playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -447,7 +447,7 @@ public class Audioplayer_1580802657_8a8f5fd1c6_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID_READONLY, playlistId);
 		}
 
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 }

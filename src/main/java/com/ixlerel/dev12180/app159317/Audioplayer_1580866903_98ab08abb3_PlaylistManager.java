@@ -177,7 +177,7 @@ public class Audioplayer_1580866903_98ab08abb3_PlaylistManager extends IntentSer
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);		
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	/**
@@ -207,7 +207,7 @@ public class Audioplayer_1580866903_98ab08abb3_PlaylistManager extends IntentSer
 			i.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 
@@ -314,7 +314,7 @@ public class Audioplayer_1580866903_98ab08abb3_PlaylistManager extends IntentSer
 						currentPlaylist = p;
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 				else
@@ -324,7 +324,7 @@ public class Audioplayer_1580866903_98ab08abb3_PlaylistManager extends IntentSer
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			}
 			else if(Audioplayer_1580866903_98ab08abb3_PlaylistManager.ACTION_EXPAND.equals(action))
@@ -395,7 +395,7 @@ public class Audioplayer_1580866903_98ab08abb3_PlaylistManager extends IntentSer
 							// playlist.
 							currentPlaylist = expanded;
 							i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						if(saveAfterExpanding)
 						{

@@ -405,7 +405,7 @@ public class Audioplayer_1580869695_eb3f330400_PlaylistManager extends IntentSer
            	i.putExtra(actionBroadcastExtra("PLAYLIST_ID"), playlistId);
        	}
 
-       	broadcaster.a(i);
+       	broadcaster.sendBroadcast(i);
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -422,7 +422,7 @@ public class Audioplayer_1580869695_eb3f330400_PlaylistManager extends IntentSer
 		setCurrentPlaylist(playlist);
 		i.putExtra(actionBroadcastExtra("FILENAME"), filename);
 		i.putExtra(actionBroadcastExtra("PLAYLIST_ID"), playlist.id);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -432,7 +432,7 @@ public class Audioplayer_1580869695_eb3f330400_PlaylistManager extends IntentSer
    		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(actionBroadcastExtra("STATUS"), status.name());
 		i.putExtra(actionBroadcastExtra("FILENAME"), filename);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -446,7 +446,7 @@ public class Audioplayer_1580869695_eb3f330400_PlaylistManager extends IntentSer
    		i.addCategory(Intent.CATEGORY_DEFAULT);
 		setCurrentPlaylist(playlist);
 		i.putExtra(actionBroadcastExtra("PLAYLIST_ID"), playlist.id);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -455,7 +455,7 @@ public class Audioplayer_1580869695_eb3f330400_PlaylistManager extends IntentSer
 		i.setAction(actionBroadcast("PLAYLIST_SAVED"));
    		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(actionBroadcastExtra("FILENAME"), filename);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	
     private static String action(String action) {

@@ -245,7 +245,7 @@ public class Audioplayer_1580870877_6a8af7fecc_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -286,7 +286,7 @@ public class Audioplayer_1580870877_6a8af7fecc_PlaylistManager extends IntentSer
         if (currPlaylistName != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, currPlaylistName);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -417,7 +417,7 @@ public class Audioplayer_1580870877_6a8af7fecc_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                     return;
                 }
@@ -428,7 +428,7 @@ public class Audioplayer_1580870877_6a8af7fecc_PlaylistManager extends IntentSer
                 // The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                 localIntent.putExtra(EXTRA_STATUS, status.name());
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
                 return;
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -507,7 +507,7 @@ public class Audioplayer_1580870877_6a8af7fecc_PlaylistManager extends IntentSer
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
 
                     if (saveAfterExpand) {

@@ -242,7 +242,7 @@ public class Audioplayer_1580872492_4f538ff54a_PlaylistManager extends IntentSer
 					currentPlaylist = loadedPlaylist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}	
 			} else {
 				Intent broadcastIntent = new Intent();
@@ -252,7 +252,7 @@ public class Audioplayer_1580872492_4f538ff54a_PlaylistManager extends IntentSer
 				// LOADING if the loader reports cancel without throwing.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
@@ -315,7 +315,7 @@ public class Audioplayer_1580872492_4f538ff54a_PlaylistManager extends IntentSer
 						// goes out.
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving overwrites EXPANDED with SAVED or ERROR_SAVING, so the stored status
 					// reflects the save.
@@ -463,7 +463,7 @@ public class Audioplayer_1580872492_4f538ff54a_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -475,7 +475,7 @@ public class Audioplayer_1580872492_4f538ff54a_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}	
 
 	public static String getPrefix() {

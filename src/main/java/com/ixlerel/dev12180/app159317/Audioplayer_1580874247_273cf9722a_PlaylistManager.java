@@ -151,7 +151,7 @@ public class Audioplayer_1580874247_273cf9722a_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -160,7 +160,7 @@ public class Audioplayer_1580874247_273cf9722a_PlaylistManager extends IntentSer
                     // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -229,7 +229,7 @@ public class Audioplayer_1580874247_273cf9722a_PlaylistManager extends IntentSer
                         // as loading.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
@@ -391,7 +391,7 @@ public class Audioplayer_1580874247_273cf9722a_PlaylistManager extends IntentSer
         saveIntent.setAction(action);
         saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
         saveIntent.putExtra(Audioplayer_1580874247_273cf9722a_PlaylistManager.EXTRA_FILENAME, filename);
-        localBroadcastManager.a(saveIntent);
+        localBroadcastManager.sendBroadcast(saveIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -407,6 +407,6 @@ public class Audioplayer_1580874247_273cf9722a_PlaylistManager extends IntentSer
         if (playlistId != null) {
             expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(expandIntent);
+        localBroadcastManager.sendBroadcast(expandIntent);
     }
 }

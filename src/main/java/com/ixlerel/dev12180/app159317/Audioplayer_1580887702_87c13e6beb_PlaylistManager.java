@@ -147,7 +147,7 @@ public class Audioplayer_1580887702_87c13e6beb_PlaylistManager extends IntentSer
         broadcastIntent.setAction("com.ixlerel.dev12180.app159317.Audioplayer_1580887702_87c13e6beb.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        this.localBroadcastManager.a(broadcastIntent);
+        this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -176,7 +176,7 @@ public class Audioplayer_1580887702_87c13e6beb_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.localBroadcastManager.a(broadcastIntent);
+        this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -260,7 +260,7 @@ public class Audioplayer_1580887702_87c13e6beb_PlaylistManager extends IntentSer
                     broadcastIntent2.addCategory("android.intent.category.DEFAULT");
                     broadcastIntent2.putExtra(EXTRA_STATUS, this.status.name());
                     broadcastIntent2.putExtra(EXTRA_FILENAME, filename);
-                    this.localBroadcastManager.a(broadcastIntent2);
+                    this.localBroadcastManager.sendBroadcast(broadcastIntent2);
                 }
                 if (playlist3 != null) {
                     Intent broadcastIntent3 = new Intent();
@@ -271,7 +271,7 @@ public class Audioplayer_1580887702_87c13e6beb_PlaylistManager extends IntentSer
                     Audioplayer_1580887702_87c13e6beb_PlaylistManager.currentPlaylist = playlist3;
                     broadcastIntent3.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent3.putExtra(EXTRA_PLAYLIST_ID, playlist3.id);
-                    this.localBroadcastManager.a(broadcastIntent3);
+                    this.localBroadcastManager.sendBroadcast(broadcastIntent3);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -340,7 +340,7 @@ public class Audioplayer_1580887702_87c13e6beb_PlaylistManager extends IntentSer
                         // rather than the one that was expanded.
                         Audioplayer_1580887702_87c13e6beb_PlaylistManager.currentPlaylist = playlist;
                         broadcastIntent4.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.localBroadcastManager.a(broadcastIntent4);
+                        this.localBroadcastManager.sendBroadcast(broadcastIntent4);
                     }
                     // The save runs on the same worker thread, after the PLAYLIST_EXPANDED
                     // broadcast has gone out.

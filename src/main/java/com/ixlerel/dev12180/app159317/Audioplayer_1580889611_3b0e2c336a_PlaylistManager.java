@@ -188,7 +188,7 @@ public class Audioplayer_1580889611_3b0e2c336a_PlaylistManager extends
 						// ERROR_LOADING.
 						loadedIntent.putExtra(EXTRA_STATUS, status.name());
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(loadedIntent);
+						localBroadcastManager.sendBroadcast(loadedIntent);
 					} else if (playlist != null) {
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction(BCAST_PLAYLIST_LOADED);
@@ -198,7 +198,7 @@ public class Audioplayer_1580889611_3b0e2c336a_PlaylistManager extends
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent
 								.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(loadedIntent);
+						localBroadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -275,7 +275,7 @@ public class Audioplayer_1580889611_3b0e2c336a_PlaylistManager extends
 					currentPlaylist = expandedPlaylist;
 					expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 							expandedPlaylist.id);
-					localBroadcastManager.a(expandedIntent);
+					localBroadcastManager.sendBroadcast(expandedIntent);
 					// The save runs after the EXPANDED broadcast, so listeners see EXPANDED before
 					// SAVED or the save error.
 					if (saveAfterExpanding)
@@ -382,7 +382,7 @@ public class Audioplayer_1580889611_3b0e2c336a_PlaylistManager extends
 		loadedIntent.setAction(BCAST_PLAYLIST_SAVED);
 		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		loadedIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(loadedIntent);
+		localBroadcastManager.sendBroadcast(loadedIntent);
 	}
 
 	/**
@@ -398,7 +398,7 @@ public class Audioplayer_1580889611_3b0e2c336a_PlaylistManager extends
 			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**

@@ -215,7 +215,7 @@ public class Audioplayer_1580959653_a2dfba2efa_PlaylistManager extends IntentSer
                             currentPlaylist = loaded;
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                     	Intent broadcast = new Intent();
@@ -224,7 +224,7 @@ public class Audioplayer_1580959653_a2dfba2efa_PlaylistManager extends IntentSer
                         // Tells the receiver why nothing loaded, for example NOT_FOUND or STALE.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -289,7 +289,7 @@ public class Audioplayer_1580959653_a2dfba2efa_PlaylistManager extends IntentSer
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Runs in the same intent, so status moves EXPANDED, then SAVING, then
                         // SAVED or ERROR_SAVING.
@@ -378,7 +378,7 @@ public class Audioplayer_1580959653_a2dfba2efa_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -396,7 +396,7 @@ public class Audioplayer_1580959653_a2dfba2efa_PlaylistManager extends IntentSer
         if (null != playlistId) {
             result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {

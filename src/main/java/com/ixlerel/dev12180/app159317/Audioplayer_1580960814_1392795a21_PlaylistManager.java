@@ -189,7 +189,7 @@ public class Audioplayer_1580960814_1392795a21_PlaylistManager extends IntentSer
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	/**
 	 * commit writes synchronously, which blocks the calling thread; its result is ignored.
@@ -227,7 +227,7 @@ public class Audioplayer_1580960814_1392795a21_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(ContextWrapper context)
@@ -349,7 +349,7 @@ public class Audioplayer_1580960814_1392795a21_PlaylistManager extends IntentSer
 							currentPlaylist = result;
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					}
 					else
@@ -361,7 +361,7 @@ public class Audioplayer_1580960814_1392795a21_PlaylistManager extends IntentSer
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 				else
@@ -443,7 +443,7 @@ public class Audioplayer_1580960814_1392795a21_PlaylistManager extends IntentSer
 							// playlist.
 							currentPlaylist = expanded;
 							intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						
 						// Runs on the same worker thread, so the status moves EXPANDED, then
