@@ -2381,7 +2381,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa
           if (isDifferentFromLastHtml(item.uri))
           {
             trackInfoItem = item;
-            RemoteInfoTask2 task = new RemoteInfoTask2(new Audioplayer_1580952571_2b1ac8b5aa$16(this, item));
+            RemoteInfoTask2 task = new RemoteInfoTask2(new Audioplayer_1580952571_2b1ac8b5aa_TrackDownloadListener(this, item));
             trackInfoTask = task;
             task.execute(new String[] { item.uri });
             return;
@@ -2390,7 +2390,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa
           return;
         }
         trackInfoItem = item;
-        TrackInfoCallback infoCallback = new Audioplayer_1580952571_2b1ac8b5aa$17(this, item);
+        TrackInfoCallback infoCallback = new Audioplayer_1580952571_2b1ac8b5aa_TrackInfoLoadedCallback(this, item);
         if (item.isAsset())
         {
           AssetInfoTask task = new AssetInfoTask(infoCallback);
@@ -2411,7 +2411,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa
             trackInfoTask = null;
             trackInfoItem = null;
             if (handler != null) {
-              handler.post(new Audioplayer_1580952571_2b1ac8b5aa$18(this, item));
+              handler.post(new Audioplayer_1580952571_2b1ac8b5aa_ShowEmptyTrackInfoTask(this, item));
             }
             return;
           }
@@ -2423,7 +2423,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa
       }
       // With no item to look up, the progress dialog is removed and a toast tells so.
       if (handler != null) {
-        handler.post(new Audioplayer_1580952571_2b1ac8b5aa$19(this));
+        handler.post(new Audioplayer_1580952571_2b1ac8b5aa_ShowTrackInfoErrorTask(this));
       }
     }
   }
