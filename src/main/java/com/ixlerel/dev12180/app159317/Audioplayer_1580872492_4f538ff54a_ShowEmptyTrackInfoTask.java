@@ -6,7 +6,7 @@ final class Audioplayer_1580872492_4f538ff54a_ShowEmptyTrackInfoTask implements 
 		item = val$item;
 	}
 
-	/* synthetic */ final Audioplayer_1580872492_4f538ff54a outer;
+	final Audioplayer_1580872492_4f538ff54a outer;
 	final AudioItem item;
 
 	@Override

@@ -7,7 +7,7 @@ final class Audioplayer_1580872492_4f538ff54a_ShowTrackInfoErrorTask implements 
 		outer = value$0;
 	}
 
-	/* synthetic */ final Audioplayer_1580872492_4f538ff54a outer;
+	final Audioplayer_1580872492_4f538ff54a outer;
 
 	@Override
 	public final void run() {

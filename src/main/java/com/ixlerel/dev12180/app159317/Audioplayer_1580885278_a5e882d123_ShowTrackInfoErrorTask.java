@@ -3,7 +3,7 @@ package com.ixlerel.dev12180.app159317;
 import android.widget.Toast;
 
 final class Audioplayer_1580885278_a5e882d123_ShowTrackInfoErrorTask implements Runnable {
-    final /* synthetic */ Audioplayer_1580885278_a5e882d123 outer;
+    final Audioplayer_1580885278_a5e882d123 outer;
 
     Audioplayer_1580885278_a5e882d123_ShowTrackInfoErrorTask(Audioplayer_1580885278_a5e882d123 this$0) {
         this.outer = this$0;

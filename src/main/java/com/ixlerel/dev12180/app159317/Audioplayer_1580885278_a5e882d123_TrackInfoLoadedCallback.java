@@ -1,8 +1,8 @@
 package com.ixlerel.dev12180.app159317;
 
 final class Audioplayer_1580885278_a5e882d123_TrackInfoLoadedCallback implements TrackInfoCallback {
-    final /* synthetic */ Audioplayer_1580885278_a5e882d123 outer;
-    final /* synthetic */ AudioItem audioItem;
+    final Audioplayer_1580885278_a5e882d123 outer;
+    final AudioItem audioItem;
 
     Audioplayer_1580885278_a5e882d123_TrackInfoLoadedCallback(Audioplayer_1580885278_a5e882d123 this$0, AudioItem audioItem) {
         this.outer = this$0;

@@ -3,7 +3,7 @@ package com.ixlerel.dev12180.app159317;
 import android.widget.Toast;
 
 final class Audioplayer_1580952571_2b1ac8b5aa_ShowTrackInfoErrorTask implements Runnable {
-    final /* synthetic */ Audioplayer_1580952571_2b1ac8b5aa activity;
+    final Audioplayer_1580952571_2b1ac8b5aa activity;
 
     Audioplayer_1580952571_2b1ac8b5aa_ShowTrackInfoErrorTask(com.ixlerel.dev12180.app159317.Audioplayer_1580952571_2b1ac8b5aa activity) {
         this.activity = activity;

@@ -1,8 +1,8 @@
 package com.ixlerel.dev12180.app159317;
 
 final class Audioplayer_1580952571_2b1ac8b5aa_TrackDownloadListener implements RemoteInfoTask2.PlaylistListener {
-    final /* synthetic */ com.ixlerel.dev12180.app159317.Audioplayer_1580952571_2b1ac8b5aa activity;
-    final /* synthetic */ AudioItem item;
+    final com.ixlerel.dev12180.app159317.Audioplayer_1580952571_2b1ac8b5aa activity;
+    final AudioItem item;
 
     Audioplayer_1580952571_2b1ac8b5aa_TrackDownloadListener(com.ixlerel.dev12180.app159317.Audioplayer_1580952571_2b1ac8b5aa activity, AudioItem audioItem) {
         this.activity = activity;

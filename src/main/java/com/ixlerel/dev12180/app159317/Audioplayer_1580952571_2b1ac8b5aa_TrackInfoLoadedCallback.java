@@ -1,8 +1,8 @@
 package com.ixlerel.dev12180.app159317;
 
 final class Audioplayer_1580952571_2b1ac8b5aa_TrackInfoLoadedCallback implements TrackInfoCallback {
-    final /* synthetic */ Audioplayer_1580952571_2b1ac8b5aa activity;
-    final /* synthetic */ AudioItem item;
+    final Audioplayer_1580952571_2b1ac8b5aa activity;
+    final AudioItem item;
 
     Audioplayer_1580952571_2b1ac8b5aa_TrackInfoLoadedCallback(com.ixlerel.dev12180.app159317.Audioplayer_1580952571_2b1ac8b5aa activity, AudioItem audioItem) {
         this.activity = activity;

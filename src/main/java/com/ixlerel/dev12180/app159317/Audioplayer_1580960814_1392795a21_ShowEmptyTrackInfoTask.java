@@ -1,8 +1,8 @@
 package com.ixlerel.dev12180.app159317;
 
 final class Audioplayer_1580960814_1392795a21_ShowEmptyTrackInfoTask implements Runnable {
-    final /* synthetic */ Audioplayer_1580960814_1392795a21 outer;
-    final /* synthetic */ AudioItem item;
+    final Audioplayer_1580960814_1392795a21 outer;
+    final AudioItem item;
 
     Audioplayer_1580960814_1392795a21_ShowEmptyTrackInfoTask(Audioplayer_1580960814_1392795a21 audioPlayer, AudioItem audioItem) {
         outer = audioPlayer;

@@ -3,7 +3,7 @@ package com.ixlerel.dev12180.app159317;
 import android.widget.Toast;
 
 final class Audioplayer_1580960814_1392795a21_ShowTrackInfoErrorTask implements Runnable {
-    final /* synthetic */ Audioplayer_1580960814_1392795a21 outer;
+    final Audioplayer_1580960814_1392795a21 outer;
 
     Audioplayer_1580960814_1392795a21_ShowTrackInfoErrorTask(Audioplayer_1580960814_1392795a21 audioPlayer) {
         outer = audioPlayer;
