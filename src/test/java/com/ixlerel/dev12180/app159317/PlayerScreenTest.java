@@ -91,7 +91,7 @@ public class PlayerScreenTest {
         server.close();
     }
 
-    // ---- J1 to J7, as a user does them ----
+    // ---- the jobs, as a user does them ----
 
     @Test
     public void opensWithThePlaylistThenLoadsItAndRefreshExpandsItAgain() throws Exception {
