@@ -721,7 +721,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             final String filePath = oldCacheFile.getAbsolutePath();
             if (oldCacheFile.exists()) {
                 // Deletion runs asynchronously and its outcome is not acted upon.
-                new FileDeleteTask(new MergedCacheDeleteCallback(this, filePath)).execute(new String[]{filePath});
+                new FileDeleteTask(new MergedCacheDeleteCallback(this, filePath)).execute(filePath);
             }
             AudioCacheService.markFileNotFound(this, filename);
             if (filename != null && filename.length() > 0 && AudioCacheService.cacheMaps != null) {
@@ -1047,7 +1047,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
-                        }).execute(new String[]{path});
+                        }).execute(path);
                     } else {
                         cacheMap.setDownloaded(key, false);
                         cacheMap.setState(key, CacheItem.CacheState.READY);

@@ -361,17 +361,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
    * it has just expanded (the source, before the expanded copy replaces it). A service waiting to
    * play a track of that playlist starts the track once the playlist holds it.
    */
-  static void onPlaylistLoaded(Playlist loaded)
+  static void onPlaylistLoaded(final Playlist loaded)
   {
     final AudioService service = instance;
-    final Playlist playlist = loaded;
-    if ((service != null) && (playlist != null)) {
+    if ((service != null) && (loaded != null)) {
       service.handler.post(new Runnable()
       {
         @Override
         public final void run()
         {
-          service.playlistArrived(playlist);
+          service.playlistArrived(loaded);
         }
       });
     }

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -914,7 +913,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem item;
     if (adapter != null) {
-      item = (AudioItem)adapter.getItem(index);
+      item = adapter.getItem(index);
     } else {
       item = null;
     }
@@ -974,7 +973,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa
       resId = R.string.notification_sound;
       break;
     default: 
-      throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+      throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
     return getString(resId);
   }
@@ -1897,7 +1896,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa
       restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restoringTrackInfo;
       lastBadHtml = bundle.getString("LastBad7Html");
-      trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+      trackInfoItem = bundle.getParcelable("GettingTrackInfo");
       // A saved lookup item means a track-info lookup was cut off by recreation, so the dialog is
       // treated as being restored.
       if (trackInfoItem != null) {
@@ -2383,7 +2382,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa
             trackInfoItem = item;
             RemoteInfoTask2 task = new RemoteInfoTask2(new Audioplayer_1580952571_2b1ac8b5aa_TrackDownloadListener(this, item));
             trackInfoTask = task;
-            task.execute(new String[] { item.uri });
+            task.execute(item.uri);
             return;
           }
           showTrackInfo(item, TrackMetadata.empty());
@@ -2402,7 +2401,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa
             // The folder is used as a prefix inside the assets. Folder "music" and uri "a.mp3"
             // give "music/a.mp3", and an empty folder gives "a.mp3".
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
-            task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+            task.execute(getAssets().openFd(path));
             return;
           }
           catch (IOException e)
@@ -2418,7 +2417,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa
         }
         RemoteInfoTask task = new RemoteInfoTask(infoCallback);
         trackInfoTask = task;
-        task.execute(new String[] { item.uri });
+        task.execute(item.uri);
         return;
       }
       // With no item to look up, the progress dialog is removed and a toast tells so.

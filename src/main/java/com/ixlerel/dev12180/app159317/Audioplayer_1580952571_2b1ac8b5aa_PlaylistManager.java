@@ -94,7 +94,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager extends IntentSer
         long now = System.currentTimeMillis();
         this.loader.open(this, filename);
         // A cancel during open returns null without setting a status, leaving LOADING in place.
-        if ((this.loader.isCancelled() == true) || (this.loader.isCancelling() == true))
+        if ((this.loader.isCancelled()) || (this.loader.isCancelling()))
         {
           return playlist;
         }
@@ -239,11 +239,11 @@ public class Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager extends IntentSer
     // While SAVING the loader is not cancelled, so destroying the service does not interrupt a
     // save.
     if (this.status != PlaylistStatus.SAVING) {
-      if ((this.loader != null) && ((this.loader.isLoading() == true) || (this.loader.isSaving() == true))) {
+      if ((this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving()))) {
         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
       }
     }
-    if ((this.expander != null) && ((this.expander.isPending() == true) || (this.expander.isExpanding() == true))) {
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isExpanding()))) {
       this.expander.cancel();
     }
     super.onDestroy();

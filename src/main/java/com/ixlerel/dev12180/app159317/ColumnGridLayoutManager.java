@@ -92,8 +92,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 maxDeviance = deviance;
             }
             spanCount = result;
-        } else {
-            int screenResolution = recyclerView.getWidth();
         }
         return spanCount;
     }
