@@ -125,13 +125,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     final long totalBytes = intent.getLongExtra("com.ixlerel.dev12180.app159317.extra.TOTAL_BYTES", 0);
                     final String path = intent.getStringExtra(EXTRA_TO_PATH);
                     final String title = path != null ? extractFileName(path) : "";
-                    final Notification b = getNotificationBuilder()
+                    final Notification notification = getNotificationBuilder()
                             .setContentText(title)
                             .setProgress((int) totalBytes, (int) progressBytes, false)
                             .build();
                     // Same id as startForeground, so this updates the foreground notification in
                     // place instead of adding a second one.
-                    notificationManager.notify(AUDIO_NOTIFICATION_ID, b);
+                    notificationManager.notify(AUDIO_NOTIFICATION_ID, notification);
                 }
             }
             if ("com.ixlerel.dev12180.app159317.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -496,36 +496,36 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
         }
         if (saverReceiver == null) {
-            final IntentFilter filter2 = new IntentFilter("com.ixlerel.dev12180.app159317.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction("com.ixlerel.dev12180.app159317.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction("com.ixlerel.dev12180.app159317.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter filter = new IntentFilter("com.ixlerel.dev12180.app159317.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.ixlerel.dev12180.app159317.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.ixlerel.dev12180.app159317.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter2);
+                localBroadcastManager.registerReceiver(saverReceiver, filter);
                 pendingSaveFile = "";
             }
         }
         if (loaderReceiver == null) {
-            final IntentFilter filter2 = new IntentFilter("com.ixlerel.dev12180.app159317.AudioCacheLoader.broadcast.LOADED");
-            filter2.addAction("com.ixlerel.dev12180.app159317.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter2.addAction("com.ixlerel.dev12180.app159317.AudioCacheLoader.broadcast.CANCELLED");
-            filter2.addAction("com.ixlerel.dev12180.app159317.AudioCacheLoader.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter filter = new IntentFilter("com.ixlerel.dev12180.app159317.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.ixlerel.dev12180.app159317.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.ixlerel.dev12180.app159317.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.ixlerel.dev12180.app159317.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter2);
+                localBroadcastManager.registerReceiver(loaderReceiver, filter);
                 pendingLoadFile = "";
             }
         }
         if (updaterReceiver == null) {
-            final IntentFilter filter2 = new IntentFilter("com.ixlerel.dev12180.app159317.AudioCacheUpdater.broadcast.SAVED");
-            filter2.addAction("com.ixlerel.dev12180.app159317.AudioCacheUpdater.broadcast.CANCELLED");
-            filter2.addAction("com.ixlerel.dev12180.app159317.AudioCacheUpdater.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter filter = new IntentFilter("com.ixlerel.dev12180.app159317.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.ixlerel.dev12180.app159317.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.ixlerel.dev12180.app159317.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter2);
+                localBroadcastManager.registerReceiver(updaterReceiver, filter);
             }
         }
     }
