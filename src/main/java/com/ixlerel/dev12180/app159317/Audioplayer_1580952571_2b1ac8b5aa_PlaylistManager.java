@@ -132,9 +132,9 @@ public class Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager extends IntentSer
     return "com.ixlerel.dev12180.app159317.Audioplayer_1580952571_2b1ac8b5aa.PlaylistManager.";
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   /**
    * A null playlist or a null or empty filename ends as ERROR_SAVING with an error broadcast, and
@@ -163,43 +163,43 @@ public class Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager extends IntentSer
     }
   }
   // The status is also stored in shared preferences so the static queries below can read it.
-  private void setStatus(PlaylistStatus paramPlaylistStatus) {
-    this.status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+  private void setStatus(PlaylistStatus status) {
+    this.status = status;
+    saveStatus("STATUS", status);
   }
-  private void broadcastPlaylistSaved(String paramString) {
-    Intent localIntent = new Intent();
-    localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-    localIntent.addCategory(BROADCAST_CATEGORY);
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
-    this.broadcaster.sendBroadcast(localIntent);
+  private void broadcastPlaylistSaved(String filename) {
+    Intent broadcast = new Intent();
+    broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+    broadcast.addCategory(BROADCAST_CATEGORY);
+    broadcast.putExtra(EXTRA_FILENAME, filename);
+    this.broadcaster.sendBroadcast(broadcast);
   }
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus) {
-    SharedPreferences localSharedPreferences = getSharedPreferences(PM_PREFS, 0);
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+  private void saveStatus(String key, PlaylistStatus value) {
+    SharedPreferences prefs = getSharedPreferences(PM_PREFS, Context.MODE_PRIVATE);
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString(key, value.name());
         // commit writes synchronously, so the static queries see the new status as soon as
         // setStatus returns.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
-  private void broadcastError(String paramString1, String paramString2) {
-    Intent localIntent = new Intent();
-    localIntent.setAction(BROADCAST_ERROR);
-    localIntent.addCategory(BROADCAST_CATEGORY);
+  private void broadcastError(String filename, String playlistId) {
+    Intent broadcast = new Intent();
+    broadcast.setAction(BROADCAST_ERROR);
+    broadcast.addCategory(BROADCAST_CATEGORY);
     // Carries the status set just before, so receivers can tell a cancel from a failure.
-    localIntent.putExtra(EXTRA_STATUS, this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra(EXTRA_FILENAME, paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
-    this.broadcaster.sendBroadcast(localIntent);
+    broadcast.putExtra(EXTRA_STATUS, this.status.name());
+    if (filename != null)
+      broadcast.putExtra(EXTRA_FILENAME, filename);
+    if (playlistId != null)
+      broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+    this.broadcaster.sendBroadcast(broadcast);
   }
-  static boolean isExpanding(ContextWrapper paramContextWrapper) {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+  static boolean isExpanding(ContextWrapper context) {
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
   static Playlist getCurrentPlaylist() {
     return currentPlaylist;
@@ -208,24 +208,24 @@ public class Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager extends IntentSer
    * The stored status outlives the service, so these report the last state written even after it
    * has stopped.
    */
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  static boolean isLoadingOrExpanding(ContextWrapper context) {
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  static boolean isSavingOrExpanding(ContextWrapper context) {
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   /**
    * A missing key gives UNKNOWN. A stored string that is not a PlaylistStatus name makes valueOf
    * throw IllegalArgumentException.
    */
-  private static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(PM_PREFS, 0);
-    if ((localSharedPreferences == null) || (!localSharedPreferences.contains("STATUS")))
-      return localPlaylistStatus;
-    return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+  private static PlaylistStatus readStatus(ContextWrapper context) {
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences(PM_PREFS, Context.MODE_PRIVATE);
+    if ((prefs == null) || (!prefs.contains("STATUS")))
+      return status;
+    return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
   }
   @Override
   public void onCreate() {
@@ -274,27 +274,27 @@ public class Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager extends IntentSer
               && ((this.expander == null) || (!this.expander.isCancelled())))
           {
             if (playlist != null) {
-              Intent localIntent = new Intent();
-              localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-              localIntent.addCategory(BROADCAST_CATEGORY);
+              Intent broadcast = new Intent();
+              broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+              broadcast.addCategory(BROADCAST_CATEGORY);
               // currentPlaylist is replaced only on success; a failed load keeps the previous
               // playlist.
               currentPlaylist = playlist;
-              localIntent.putExtra(EXTRA_FILENAME, filename);
-              localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              this.broadcaster.sendBroadcast(localIntent);
+              broadcast.putExtra(EXTRA_FILENAME, filename);
+              broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              this.broadcaster.sendBroadcast(broadcast);
               return;
             }
 
               // EXTRA_STATUS says why nothing was loaded, for example STALE, NOT_FOUND or
               // ERROR_LOADING.
-              Intent localIntent = new Intent();
-              localIntent.setAction(Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-              localIntent.addCategory(Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager.BROADCAST_CATEGORY);
-              localIntent.putExtra(Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager.EXTRA_STATUS, this.status.name());
-              localIntent.putExtra(Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager.EXTRA_FILENAME, filename);
+              Intent broadcast = new Intent();
+              broadcast.setAction(Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+              broadcast.addCategory(Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager.BROADCAST_CATEGORY);
+              broadcast.putExtra(Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager.EXTRA_STATUS, this.status.name());
+              broadcast.putExtra(Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager.EXTRA_FILENAME, filename);
 
-              broadcaster.sendBroadcast(localIntent);
+              broadcaster.sendBroadcast(broadcast);
           
           } else {
 
@@ -374,12 +374,12 @@ public class Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager extends IntentSer
             AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
-              Intent localIntent = new Intent();
-              localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              localIntent.addCategory(BROADCAST_CATEGORY);
+              Intent broadcast = new Intent();
+              broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+              broadcast.addCategory(BROADCAST_CATEGORY);
               currentPlaylist = expandedPlaylist;
-              localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              this.broadcaster.sendBroadcast(localIntent);
+              broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+              this.broadcaster.sendBroadcast(broadcast);
             }
 
             // The save runs after the EXPANDED broadcast, so status goes EXPANDED, SAVING, then
@@ -451,7 +451,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager extends IntentSer
     BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
     BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
     BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
-    BROADCAST_CATEGORY = "android.intent.category.DEFAULT";
+    BROADCAST_CATEGORY = Intent.CATEGORY_DEFAULT;
     EXTRA_FILENAME = "com.ixlerel.dev12180.app159317.PlaylistManager.extra.FILENAME";
     EXTRA_STATUS = "com.ixlerel.dev12180.app159317.PlaylistManager.extra.STATUS";
     EXTRA_PLAYLIST_ID = "com.ixlerel.dev12180.app159317.PlaylistManager.extra.PLAYLIST_ID";
