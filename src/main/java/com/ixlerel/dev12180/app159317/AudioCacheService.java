@@ -1114,7 +1114,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     // remembers cache files that no longer exist so they are not merged again
     private static void markFileNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_NAME, 0);
+            final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1128,7 +1128,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private boolean isFileNotFound(String filename) {
         if (filename != null && filename.length() > 0) {
-            final SharedPreferences prefs = getSharedPreferences(PREFS_FILE_NAME, 0);
+            final SharedPreferences prefs = getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 return prefs.getBoolean(PREF_NOTFOUND_PREFIX + filename, false);
             }

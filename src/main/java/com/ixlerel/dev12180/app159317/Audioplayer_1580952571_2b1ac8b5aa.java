@@ -1,5 +1,6 @@
 package com.ixlerel.dev12180.app159317;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -362,9 +363,9 @@ public class Audioplayer_1580952571_2b1ac8b5aa
     pendingRequestType = requestType;
     pendingTrackIndex = trackIndex;
     // Any result but PERMISSION_GRANTED means storage access still has to be requested.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -374,7 +375,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa
             // The negative button shares this listener and discards the pending request.
             if (which == DialogInterface.BUTTON_POSITIVE)
             {
-              ActivityCompat.requestPermissions(Audioplayer_1580952571_2b1ac8b5aa.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestType);
+              ActivityCompat.requestPermissions(Audioplayer_1580952571_2b1ac8b5aa.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestType);
             }
             else
             {
@@ -395,7 +396,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa
       }
       // The pending fields stay set here. onRequestPermissionsResult uses pendingTrackIndex and
       // clears them both.
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestType);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestType);
       return;
     }
     switch (requestType)
@@ -1073,7 +1074,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.ixlerel.dev12180.app159317.AudioActivity", 0);
+    return getSharedPreferences("com.ixlerel.dev12180.app159317.AudioActivity", Context.MODE_PRIVATE);
   }
   
   /**
@@ -1131,7 +1132,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa
   
   private void restoreListPosition()
   {
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null)
     {
       int index = preferences.getInt("listIndex", 0);
@@ -1153,7 +1154,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa
       if (firstVisible == -1) {
         firstVisible = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1649,9 +1650,9 @@ public class Audioplayer_1580952571_2b1ac8b5aa
           {
             String text = getListeningText(item);
             String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, defaultColor)) : text;
-            shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
           }
           else
           {
@@ -2159,9 +2160,9 @@ public class Audioplayer_1580952571_2b1ac8b5aa
         text = getListeningText(playlist.getCurrentItem());
       }
       String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, defaultColor)) : text;
-      Intent intent = new Intent("android.intent.action.SEND");
+      Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.TEXT", shareText);
+      intent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(intent);
       handled = true;
       break;
@@ -2591,7 +2592,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa
       filter.addAction("com.ixlerel.dev12180.app159317.broadcast.POSITION_CHANGED");
       filter.addAction("com.ixlerel.dev12180.app159317.broadcast.TRACK_CHANGED");
       filter.addAction("com.ixlerel.dev12180.app159317.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
         localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2601,7 +2602,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa
     {
       IntentFilter filter = new IntentFilter("com.ixlerel.dev12180.app159317.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.ixlerel.dev12180.app159317.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null) {
         localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2614,7 +2615,7 @@ public class Audioplayer_1580952571_2b1ac8b5aa
       filter.addAction("com.ixlerel.dev12180.app159317.Audioplayer_1580952571_2b1ac8b5aa.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.ixlerel.dev12180.app159317.Audioplayer_1580952571_2b1ac8b5aa.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.ixlerel.dev12180.app159317.Audioplayer_1580952571_2b1ac8b5aa.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
         localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
