@@ -269,13 +269,7 @@ public class AudioServiceTest {
         Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(context);
         template.path = FOLDER;
         Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager.setCurrentPlaylist(template.build());
-        String extra = "com.ixlerel.dev12180.app159317.PlaylistManager.extra.";
-        Intent expand = new Intent(Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager.getActionPrefix() + "action.EXPAND",
-                null, context, Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager.class);
-        expand.putExtra(extra + "FILES_RES_ID", R.array.Audioplayer_1580952571_2b1ac8b5aa_track_files);
-        expand.putExtra(extra + "TITLES_RES_ID", R.array.Audioplayer_1580952571_2b1ac8b5aa_track_titles);
-        expand.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1580952571_2b1ac8b5aa_track_descriptions);
-        expand.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1580952571_2b1ac8b5aa_track_types);
+        Intent expand = PlaylistManagerTest.expandIntent(context);
         Intent play = new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class);
         play.putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
         play.putExtra(AudioService.EXTRA_PLAYLIST_ID, FOLDER);

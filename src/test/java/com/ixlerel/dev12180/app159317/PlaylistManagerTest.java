@@ -69,6 +69,17 @@ public class PlaylistManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** An EXPAND of the current playlist with the screen's track arrays. */
+    static Intent expandIntent(Context context) {
+        Intent expand = new Intent(Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager.getActionPrefix() + "action.EXPAND",
+                null, context, Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager.class);
+        expand.putExtra(PM + "FILES_RES_ID", R.array.Audioplayer_1580952571_2b1ac8b5aa_track_files);
+        expand.putExtra(PM + "TITLES_RES_ID", R.array.Audioplayer_1580952571_2b1ac8b5aa_track_titles);
+        expand.putExtra(PM + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1580952571_2b1ac8b5aa_track_descriptions);
+        expand.putExtra(PM + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1580952571_2b1ac8b5aa_track_types);
+        return expand;
+    }
+
     private Intent intent(String action) {
         Intent intent = new Intent(Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager.getActionPrefix() + "action." + action,
                 null, context, Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager.class);
@@ -104,11 +115,8 @@ public class PlaylistManagerTest {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.path = "Audioplayer_1580952571_2b1ac8b5aa/playlist_18";
         Audioplayer_1580952571_2b1ac8b5aa_PlaylistManager.setCurrentPlaylist(expander.build());
-        Intent expand = intent("EXPAND");
-        expand.putExtra(PM + "FILES_RES_ID", R.array.Audioplayer_1580952571_2b1ac8b5aa_track_files);
-        expand.putExtra(PM + "TITLES_RES_ID", R.array.Audioplayer_1580952571_2b1ac8b5aa_track_titles);
-        expand.putExtra(PM + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1580952571_2b1ac8b5aa_track_descriptions);
-        expand.putExtra(PM + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1580952571_2b1ac8b5aa_track_types);
+        Intent expand = expandIntent(context);
+        expand.putExtra(PM + "FILENAME", FILE);
         expand.putExtra(PM + "SAVE_AFTER_EXPANDING", true);
 
         runManager(expand);
