@@ -1047,6 +1047,9 @@ public class Audioplayer_1580782990_fbf2eb3d0e extends AndromoActivity implement
             i.putExtra("com.ixlerel.dev12180.app159317.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE); // serviceBound set true here once connection is made
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep each pair balanced.
         if (audioServiceReceiver == null) {
@@ -1104,6 +1107,10 @@ public class Audioplayer_1580782990_fbf2eb3d0e extends AndromoActivity implement
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -358,6 +358,9 @@ public class Audioplayer_1580798188_3c25a9d25c
 			bindIntent.putExtra("com.ixlerel.dev12180.app159317.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Register BroadcastReceivers
 
@@ -1038,6 +1041,10 @@ public class Audioplayer_1580798188_3c25a9d25c
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Receivers are nulled after unregistering so the null checks in onStart register each

@@ -2688,6 +2688,9 @@ public class Audioplayer_1580802657_8a8f5fd1c6 extends AndromoActivity implement
 			audioIt.putExtra("com.ixlerel.dev12180.app159317.extra.PLAYER_TYPE", 0);
 			bindService(audioIt, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
         if (audioServiceReceiver == null) {
             IntentFilter serviceFilter = new IntentFilter("com.ixlerel.dev12180.app159317.broadcast.STATE_CHANGED");
@@ -2751,6 +2754,10 @@ public class Audioplayer_1580802657_8a8f5fd1c6 extends AndromoActivity implement
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		
         if (audioServiceReceiver != null){

@@ -1072,6 +1072,9 @@ public class Audioplayer_1580872492_4f538ff54a extends AndromoActivity implement
             intent.putExtra("com.ixlerel.dev12180.app159317.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
         // The null checks make registration happen once per start. onStop unregisters and nulls
         // each receiver.
@@ -1128,6 +1131,10 @@ public class Audioplayer_1580872492_4f538ff54a extends AndromoActivity implement
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {

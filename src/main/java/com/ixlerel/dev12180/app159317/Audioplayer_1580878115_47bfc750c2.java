@@ -1196,6 +1196,10 @@ public class Audioplayer_1580878115_47bfc750c2 extends AndromoActivity implement
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         
         // Receivers are unregistered and nulled so that onStart, which registers only null
         // receivers, registers them afresh.
@@ -1236,6 +1240,9 @@ public class Audioplayer_1580878115_47bfc750c2 extends AndromoActivity implement
             Intent intent = new Intent("com.ixlerel.dev12180.app159317.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlerel.dev12180.app159317.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             // Register for local broadcasts from the audio player service.

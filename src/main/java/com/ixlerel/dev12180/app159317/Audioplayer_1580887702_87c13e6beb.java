@@ -1546,6 +1546,9 @@ public class Audioplayer_1580887702_87c13e6beb extends AndromoActivity implement
             intent.putExtra("com.ixlerel.dev12180.app159317.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and unregistered in onStop. The null checks stop
         // double registration when onStart runs again without an onStop in between.
@@ -1924,6 +1927,10 @@ public class Audioplayer_1580887702_87c13e6beb extends AndromoActivity implement
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

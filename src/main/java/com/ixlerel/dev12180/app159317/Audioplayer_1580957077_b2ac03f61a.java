@@ -2759,6 +2759,9 @@ public class Audioplayer_1580957077_b2ac03f61a
             serviceIntent.putExtra("com.ixlerel.dev12180.app159317.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only once per start, and onStop unregisters it and sets it
         // back to null.
@@ -2826,6 +2829,10 @@ public class Audioplayer_1580957077_b2ac03f61a
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

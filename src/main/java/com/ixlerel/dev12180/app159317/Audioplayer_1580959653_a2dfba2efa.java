@@ -648,6 +648,9 @@ public class Audioplayer_1580959653_a2dfba2efa extends AndromoActivity
             intent.putExtra("com.ixlerel.dev12180.app159317.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         IntentFilter filter;
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
@@ -710,6 +713,10 @@ public class Audioplayer_1580959653_a2dfba2efa extends AndromoActivity
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
 
         if(this.audioServiceReceiver != null) {

@@ -2065,6 +2065,9 @@ public class Audioplayer_1580960814_1392795a21 extends AndromoActivity implement
             intent.putExtra("com.ixlerel.dev12180.app159317.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
 
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev12180.app159317.broadcast.STATE_CHANGED");
@@ -2121,6 +2124,10 @@ public class Audioplayer_1580960814_1392795a21 extends AndromoActivity implement
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
